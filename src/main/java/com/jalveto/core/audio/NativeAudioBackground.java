@@ -48,7 +48,7 @@ public final class NativeAudioBackground {
         serviceIntent.setAction(NativeBackgroundService.TOGGLE_AUDIO);
         unityPlayerActivity.startService(serviceIntent);
 
-        return isPlaying;
+        return NativeBackgroundService.isPlaying;
     }
 
     public static void pauseAudio() {

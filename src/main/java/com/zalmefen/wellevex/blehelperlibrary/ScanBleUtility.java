@@ -44,7 +44,6 @@ public class ScanBleUtility {
   private BlePluginCallback mDidDisconnectCallback = null;
 
 
-  private BluetoothLeService mBluetoothLeService = null;
   private BleManager mBleManager = null;
 
   private List<BluetoothDevice> mDeviceList = new ArrayList<>();
@@ -320,7 +319,7 @@ public class ScanBleUtility {
       if (mDeviceList.size() == 1) {
         // connect to 1 device.
         String address = mDeviceList.get(0).getAddress();
-        final boolean result = mBluetoothLeService.connect(address);
+        final boolean result = connect(address);
         ILogger.d(TAG, "Connect request result=" + result);
       }
     }

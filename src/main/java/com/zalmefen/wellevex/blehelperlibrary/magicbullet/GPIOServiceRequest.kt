@@ -13,9 +13,8 @@ class GPIOServiceRequest(var command:Int?, var pinBitMask:ByteArray?):MagicBulle
         const val TAG = "GPIOServiceRequest"
     }
 
-    override fun getPayloadBytes():ByteArray? {
-        return fetchPayloadBytes()
-    }
+    override val payloadBytes: ByteArray?
+        get() = fetchPayloadBytes()
 
     /**
      * Payload is [GPIO service id, command id, mask...]. A command matching no constant adds no

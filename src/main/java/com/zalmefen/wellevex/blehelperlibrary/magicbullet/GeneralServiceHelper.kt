@@ -44,7 +44,7 @@ class GeneralServiceHelper {
         val id: Byte = idValue.toByte()
     }
 
-    enum class BaseCode(id: Int) {
+    enum class BaseCode(val id: Int) {
         GENERIC(0),
         SVC_MUX(1000),
         MPID_COMMS(2000),
@@ -59,19 +59,19 @@ class GeneralServiceHelper {
         VS_LED(11000),
     }
     enum class StatusCodes(idValue: Int) {
-        MB_SUCCESS(BaseCode.GENERIC.ordinal + 0),
-        MB_ERROR(BaseCode.GENERIC.ordinal + 1),
-        MB_ERR_MALLOC(BaseCode.GENERIC.ordinal + 2),
-        MB_ERR_BAD_OPCODE(BaseCode.GENERIC.ordinal + 3),
-        MB_ERR_SANITY_CHECK(BaseCode.GENERIC.ordinal + 4),
-        MB_ERR_SVC_NOT_ENABLED(BaseCode.GENERIC.ordinal + 5),
-        MB_ERR_CMD_UNSUPPORTED(BaseCode.GENERIC.ordinal + 6),
-        MB_ERR_FRAME_LENGTH(BaseCode.GENERIC.ordinal + 7),
-        MB_ERR_SPECIAL_NO_RESP(BaseCode.GENERIC.ordinal + 8),
+        MB_SUCCESS(BaseCode.GENERIC.id + 0),
+        MB_ERROR(BaseCode.GENERIC.id + 1),
+        MB_ERR_MALLOC(BaseCode.GENERIC.id + 2),
+        MB_ERR_BAD_OPCODE(BaseCode.GENERIC.id + 3),
+        MB_ERR_SANITY_CHECK(BaseCode.GENERIC.id + 4),
+        MB_ERR_SVC_NOT_ENABLED(BaseCode.GENERIC.id + 5),
+        MB_ERR_CMD_UNSUPPORTED(BaseCode.GENERIC.id + 6),
+        MB_ERR_FRAME_LENGTH(BaseCode.GENERIC.id + 7),
+        MB_ERR_SPECIAL_NO_RESP(BaseCode.GENERIC.id + 8),
 
-        MB_ERR_BAD_VSID(BaseCode.SVC_MUX.ordinal + 0),
-        MB_ERR_NO_VSID_HANDLER(BaseCode.SVC_MUX.ordinal + 1),
-        MB_ERR_FRAME_TOO_SHORT(BaseCode.SVC_MUX.ordinal + 2);
+        MB_ERR_BAD_VSID(BaseCode.SVC_MUX.id + 0),
+        MB_ERR_NO_VSID_HANDLER(BaseCode.SVC_MUX.id + 1),
+        MB_ERR_FRAME_TOO_SHORT(BaseCode.SVC_MUX.id + 2);
         companion object {
             /**
              * Maps each id to its constant for decoding received status words; an id not listed

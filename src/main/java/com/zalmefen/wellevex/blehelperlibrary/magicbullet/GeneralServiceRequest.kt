@@ -59,7 +59,7 @@ class GeneralServiceRequest(
             }
 
             GeneralServiceRequestCommand.REQUEST_VERSION -> {
-                gsr = GeneralServiceHelper.getGeneralServiceVersionInfoMessage()
+                gsr = GeneralServiceHelper.generalServiceVersionInfoMessage
                 ILogger.d(
                     TAG,
                     "General Service Bytes REQUEST_VERSION = ${gsr.contentToString()}"
@@ -67,7 +67,7 @@ class GeneralServiceRequest(
             }
 
             GeneralServiceRequestCommand.REBOOT -> {
-                gsr = GeneralServiceHelper.getGeneralServiceRebootCommand()
+                gsr = GeneralServiceHelper.generalServiceRebootCommand
                 ILogger.d(
                     TAG,
                     "General Service Bytes REBOOT = ${gsr.contentToString()}"
@@ -75,7 +75,7 @@ class GeneralServiceRequest(
             }
 
             GeneralServiceRequestCommand.READ_BATTERY_VOLTAGE -> {
-                gsr = GeneralServiceHelper.getGeneralServiceReadBatteryVoltageCommand()
+                gsr = GeneralServiceHelper.generalServiceReadBatteryVoltageCommand
                 ILogger.d(
                     TAG,
                     "General Service Bytes READ_BATTERY_VOLTAGE = ${gsr.contentToString()}"
@@ -83,7 +83,7 @@ class GeneralServiceRequest(
             }
 
             GeneralServiceRequestCommand.HAS_CRASH_DUMP -> {
-                gsr = GeneralServiceHelper.getGeneralServiceHasCrashDumpCommand()
+                gsr = GeneralServiceHelper.generalServiceHasCrashDumpCommand
                 ILogger.d(
                     TAG,
                     "General Service Bytes HAS_CRASH_DUMP = ${gsr.contentToString()}"
@@ -91,7 +91,7 @@ class GeneralServiceRequest(
             }
 
             GeneralServiceRequestCommand.GET_CRASH_DUMP -> {
-                gsr = GeneralServiceHelper.getGeneralServiceGetCrashDumpCommand()
+                gsr = GeneralServiceHelper.generalServiceGetCrashDumpCommand
                 ILogger.d(
                     TAG,
                     "General Service Bytes GET_CRASH_DUMP = ${gsr.contentToString()}"
@@ -99,7 +99,7 @@ class GeneralServiceRequest(
             }
 
             GeneralServiceRequestCommand.DELETE_CRASH_DUMP -> {
-                gsr = GeneralServiceHelper.getGeneralServiceDeleteCrashDumpCommand()
+                gsr = GeneralServiceHelper.generalServiceDeleteCrashDumpCommand
                 ILogger.d(
                     TAG,
                     "General Service Bytes DELETE_CRASH_DUMP = ${gsr.contentToString()}"
@@ -107,7 +107,7 @@ class GeneralServiceRequest(
             }
 
             GeneralServiceRequestCommand.REPORT_HEAP_STATS -> {
-                gsr = GeneralServiceHelper.getGeneralServiceReportHeapCommand()
+                gsr = GeneralServiceHelper.generalServiceReportHeapCommand
                 ILogger.d(
                     TAG,
                     "General Service Bytes REPORT_HEAP_STATS = ${gsr.contentToString()}"

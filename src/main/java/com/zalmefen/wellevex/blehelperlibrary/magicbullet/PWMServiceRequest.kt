@@ -11,9 +11,8 @@ import java.util.Arrays
  */
 class PWMServiceRequest(var command: Int, var pwmChannel: PWMChannel, var pwmPayload: PWMServiceHelper.PWMPayload, var period: Int, var dutyPercentage: Int): MagicBulletRequest  {
 
-    override fun getPayloadBytes(): ByteArray? {
-        return fetchPayloadBytes()
-    }
+    override val payloadBytes: ByteArray?
+        get() = fetchPayloadBytes()
 
     private fun fetchPayloadBytes(): ByteArray {
         // A command outside 0x00..0x04 matches no branch, so the result stays this one-byte array

@@ -352,7 +352,7 @@ public class UnityBridge {
         // from native code reaches the current connection.
         MpidJniHandler.setMpidJniDelegate(GenericDeviceService.getSingleton());
 
-        mScanUtility.setupScanFilter(deviceName, BluetoothCharacteristicUuids);
+        mScanUtility.setupScanFilter(BluetoothCharacteristicUuids, deviceName);
 
         // The OTA manager needs the live scan utility. It is set before scanning starts so the
         // device it later picks is the one this scan finds.
@@ -390,7 +390,7 @@ public class UnityBridge {
         OtapController.getInstance().setMcppBleCallbacks(mMcppBLECallbacks);
 
 
-        mScanUtility.setupScanFilter(deviceName, BluetoothCharacteristicUuids);
+        mScanUtility.setupScanFilter(BluetoothCharacteristicUuids, deviceName);
 
         nxpOtaManager.setScanBleUtility(mScanUtility);
         nxpOtaManager.setBleManager(mBleManagerNXP);
@@ -634,7 +634,7 @@ public class UnityBridge {
      * verified successfully with the corresponding signature or not.
      */
     public boolean VerifySignature(byte[] signature, byte[] payload, byte[] signingKey) {
-        return GenericDeviceService.getSingleton().verifySignature(signature, payload, signingKey);
+        return GenericDeviceService.getSingleton().verifySignature(payload, signingKey, signature);
     }
 
     /**
