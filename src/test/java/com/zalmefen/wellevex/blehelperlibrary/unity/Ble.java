@@ -94,6 +94,7 @@ public class Ble {
             }
         }
         BluetoothDevice device = devices.computeIfAbsent(address, adapter::getRemoteDevice);
+        shadowOf(device).setName(name);
         ScanCallback callback = lastScan().scanCallback();
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
                 new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, 0));
