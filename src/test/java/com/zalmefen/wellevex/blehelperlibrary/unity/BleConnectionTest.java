@@ -177,6 +177,7 @@ public class BleConnectionTest {
         ble.bridge.Scan();
         ble.advertise(Ble.ADDRESS, "HW Far", -90);
         ble.bridge.ConnectTo(Ble.ADDRESS);
+        assertEquals(1, ble.bridge.GetBleState());
         for (int attempt = 0; attempt < 3; attempt++) {
             assertFalse(ble.events.has("error 1"));
             BluetoothGatt gatt = ble.gatt(Ble.ADDRESS);

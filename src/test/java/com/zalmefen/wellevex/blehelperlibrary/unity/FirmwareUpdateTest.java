@@ -225,7 +225,11 @@ public class FirmwareUpdateTest {
         assertEquals(Arrays.asList("ota progress 64.0", "ota progress 100.0"), ble.events.lines());
 
         peer.send(Ble.find(peer, CONTROL), new byte[]{0x06, 0x02, 0x01, 0});
-        assertEquals("ota succeeded", ble.events.lines().get(2));
+        ble.bridge.StopScanning();
+        shadowOf(peer.gatt).notifyDisconnection(Ble.ADDRESS); // the device restarts
+        idle(500);
+        assertEquals(Arrays.asList("ota succeeded", "disconnected"), ble.events.lines().subList(2, 4));
+        assertEquals(0, ble.bridge.GetBleState());
     }
 
     @Test
