@@ -81,19 +81,18 @@ static void update_status(JNIEnv *env, const char *message) {
     (*env)->DeleteLocalRef(env, text);
 }
 
-static void hand_bytes(JNIEnv *env, jmethodID method, const uint8_t *bytes, int length) {
-    jobject h = get_handler(env);
-    if (h == NULL) return;
-    jbyteArray array = (*env)->NewByteArray(env, length);
-    (*env)->SetByteArrayRegion(env, array, 0, length, (const jbyte *) bytes);
-    (*env)->CallVoidMethod(env, h, method, array);
-    (*env)->DeleteLocalRef(env, array);
-}
-
 static jbyteArray to_java(JNIEnv *env, const uint8_t *bytes, int length) {
     jbyteArray array = (*env)->NewByteArray(env, length);
     (*env)->SetByteArrayRegion(env, array, 0, length, (const jbyte *) bytes);
     return array;
+}
+
+static void hand_bytes(JNIEnv *env, jmethodID method, const uint8_t *bytes, int length) {
+    jobject h = get_handler(env);
+    if (h == NULL) return;
+    jbyteArray array = to_java(env, bytes, length);
+    (*env)->CallVoidMethod(env, h, method, array);
+    (*env)->DeleteLocalRef(env, array);
 }
 
 /* A copy of the Java array's bytes (free it), or NULL for a null array. */
