@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -44,6 +45,10 @@ public class GameExample {
     public void play() {
         ILogger.enabled = false;
         Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        // The device as Android sets it up: storage with free blocks, the manifest's normal
+        // permissions granted at install.
+        ShadowStatFs.registerStats(game.getExternalFilesDir(null), 1000, 500, 500);
+        shadowOf(game.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
 
         print("NativeShare.getDeviceLanguage()", NativeShare.getDeviceLanguage());
         print("NativeShare.isSpaceAvailable(1024)", NativeShare.isSpaceAvailable(1024));
