@@ -35,10 +35,6 @@ public class Events implements McppBleCallbacks {
         return lines().contains(line);
     }
 
-    public long count(String line) {
-        return lines().stream().filter(line::equals).count();
-    }
-
     /** Waits up to the given time for a line that another thread records. */
     public boolean await(String line, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -71,7 +71,7 @@ public class MpidDevice {
     }
 
     /** r‖s, 64 bytes. */
-    public static byte[] signRaw(AsymmetricCipherKeyPair pair, byte[] data) {
+    private static byte[] signRaw(AsymmetricCipherKeyPair pair, byte[] data) {
         BigInteger[] rs = sign(pair, data);
         return concat(BigIntegers.asUnsignedByteArray(32, rs[0]), BigIntegers.asUnsignedByteArray(32, rs[1]));
     }
