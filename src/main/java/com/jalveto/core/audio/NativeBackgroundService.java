@@ -167,9 +167,9 @@ public class NativeBackgroundService extends Service {
             // compact view.
             if(player != null) {
                 if (player.isPlaying()) {
-                    notificationBuilder.addAction(createAction(R.raw.pause_button, "PAUSE", PAUSE_AUDIO));
-                } else if (!player.isPlaying()) {
                     notificationBuilder.addAction(createAction(R.raw.play_button, "PLAY", PLAY_AUDIO));
+                } else if (!player.isPlaying()) {
+                    notificationBuilder.addAction(createAction(R.raw.pause_button, "PAUSE", PAUSE_AUDIO));
                 }
             }
 

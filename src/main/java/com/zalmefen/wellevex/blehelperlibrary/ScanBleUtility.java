@@ -196,8 +196,8 @@ public class ScanBleUtility {
       scanTimer.schedule(new TimerTask() {
         @Override
         public void run() {
-          // mDeviceList is not cleared between scans, so devices found by an earlier scan also
-          // suppress error 0.
+          // scanLeDevice(true) clears mDeviceList, so only devices found by this scan suppress
+          // error 0.
           if (!mBleManager.isConnected() && mDeviceList.isEmpty()) {
             if (mMcppBLECallbacks != null) {
               mMcppBLECallbacks.DidReceiveErrorCallback(0);
@@ -268,6 +268,7 @@ public class ScanBleUtility {
     if (enable) {
       ILogger.d(TAG, "scanLeDevice CALLED");
       mDeviceMap.clear();
+      mDeviceList.clear();
       ILogger.d(TAG, "call startScanning()");
       // duration is in seconds; 10 becomes a 10000 ms timer.
       startScanning(duration * 1000L);
@@ -349,8 +350,8 @@ public class ScanBleUtility {
         }
 
         String address = device.getAddress();
-        // BluetoothDevice equality compares addresses, so each address is reported once until
-        // mDeviceList is cleared.
+        // BluetoothDevice equality compares addresses, so each address is reported once per
+        // scan.
         if (!mDeviceList.contains(device)) {
           mDeviceMap.put(address, device);
           mDeviceList.add(device);

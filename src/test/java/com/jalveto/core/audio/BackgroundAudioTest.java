@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -51,22 +52,26 @@ public class BackgroundAudioTest {
         }
     }
 
-    /** ...and hands it the transport controls' commands. */
+    /** ...and hands it the transport controls' commands later, on the main looper. */
     @Implements(MediaController.TransportControls.class)
     public static class SystemTransportControls {
+        private static void post(Runnable command) {
+            new Handler(Looper.getMainLooper()).post(command);
+        }
+
         @Implementation
         protected void play() {
-            SessionCallbacks.callback.onPlay();
+            post(SessionCallbacks.callback::onPlay);
         }
 
         @Implementation
         protected void pause() {
-            SessionCallbacks.callback.onPause();
+            post(SessionCallbacks.callback::onPause);
         }
 
         @Implementation
         protected void stop() {
-            SessionCallbacks.callback.onStop();
+            post(SessionCallbacks.callback::onStop);
         }
     }
 
@@ -84,6 +89,7 @@ public class BackgroundAudioTest {
     private void deliver() {
         Intent command = shadowOf(application).getNextStartedService();
         service.onStartCommand(command, 0, ++startId);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> gameHeard() {
@@ -133,12 +139,15 @@ public class BackgroundAudioTest {
         assertFalse(NativeAudioBackground.toggleAudio());
         deliver();
         assertTrue(NativeAudioBackground.isAudioPlaying());
+        assertEquals("PAUSE", notificationAction());
         NativeAudioBackground.pauseAudio();
         deliver();
         assertFalse(NativeAudioBackground.isAudioPlaying());
+        assertEquals("PLAY", notificationAction());
         NativeAudioBackground.playAudio(STREAM, "Song", "Artist");
         deliver();
         assertTrue(NativeAudioBackground.isAudioPlaying());
+        assertEquals("PAUSE", notificationAction());
         NativeAudioBackground.playAudioAt(5000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5000, NativeAudioBackground.currentAudioTime());

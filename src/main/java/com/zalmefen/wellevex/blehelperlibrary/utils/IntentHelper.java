@@ -37,15 +37,15 @@ public class IntentHelper {
 
 
     /**
-     * The queue is created on the background thread. That thread then drops expired intents every
-     * 100 ms until cleanUp.
+     * The queue is created before the background thread starts. That thread then drops expired
+     * intents every 100 ms until cleanUp.
      */
     private IntentHelper() {
+        mIntentQueue = new ConcurrentLinkedQueue<>();
         Thread updateThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 mUpdateThreadRunning = true;
-                mIntentQueue = new ConcurrentLinkedQueue<>();
                 while (mUpdateThreadRunning) {
                     RemoveExpiredIntents();
                     SystemClock.sleep(100);

@@ -169,6 +169,14 @@ public class BleConnectionTest {
         assertFalse(ble.events.has("disconnected"));
         assertNotNull(ble.lastScan());
         assertEquals(0, ble.bridge.GetBleState());
+
+        ble.events.clear();
+        ble.advertise(Ble.ADDRESS, "HW Plain", -40);
+        assertEquals(Arrays.asList("discovered " + Ble.ADDRESS + " HW Plain -40 "), ble.events.lines());
+        ble.connect(Ble.ADDRESS, Peer.service(Ble.SERVICE, Peer.characteristic(Ble.TX, Ble.WRITE), Peer.characteristic(Ble.RX, Ble.NOTIFY)));
+        assertEquals(2, shadowOf(ble.device(Ble.ADDRESS)).getBluetoothGatts().size());
+        assertTrue(ble.events.has("connected"));
+        assertEquals(3, ble.bridge.GetBleState());
     }
 
     @Test

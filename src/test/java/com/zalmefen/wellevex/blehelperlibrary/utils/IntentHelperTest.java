@@ -20,7 +20,6 @@ public class IntentHelperTest {
     @Test
     public void queuedIntentIsTakenOnceWithinItsTimeToLive() throws InterruptedException {
         IntentHelper helper = IntentHelper.getInstance();
-        Thread.sleep(200); // the helper's thread creates its queue
         Intent fresh = new Intent(ACTION);
         Intent expiring = new Intent(ACTION);
         // Robolectric's clock moves only when someone sleeps: holding it keeps the helper's expiry
