@@ -39,10 +39,15 @@ public class BleConnectionTest {
     private static final String B = "66:77:88:99:AA:BB";
     private final Ble ble = new Ble(0);
 
-    /** A Nordic device with TX and RX and one characteristic of its own, without MPID. */
+    /** A Nordic device with TX and RX and any characteristics of its own, without MPID. */
     private Peer connectPlain(BluetoothGattCharacteristic... more) {
         ble.bridge.Scan();
         ble.advertise(Ble.ADDRESS, "HW Plain", -40);
+        return connectFoundPlain(more);
+    }
+
+    /** The game connects to the plain device that the running scan has found. */
+    private Peer connectFoundPlain(BluetoothGattCharacteristic... more) {
         BluetoothGattService service = Peer.service(Ble.SERVICE, Peer.characteristic(Ble.TX, Ble.WRITE), Peer.characteristic(Ble.RX, Ble.NOTIFY));
         for (BluetoothGattCharacteristic characteristic : more) {
             service.addCharacteristic(characteristic);
@@ -173,7 +178,7 @@ public class BleConnectionTest {
         ble.events.clear();
         ble.advertise(Ble.ADDRESS, "HW Plain", -40);
         assertEquals(Arrays.asList("discovered " + Ble.ADDRESS + " HW Plain -40 "), ble.events.lines());
-        ble.connect(Ble.ADDRESS, Peer.service(Ble.SERVICE, Peer.characteristic(Ble.TX, Ble.WRITE), Peer.characteristic(Ble.RX, Ble.NOTIFY)));
+        connectFoundPlain();
         assertEquals(2, shadowOf(ble.device(Ble.ADDRESS)).getBluetoothGatts().size());
         assertTrue(ble.events.has("connected"));
         assertEquals(3, ble.bridge.GetBleState());
