@@ -251,24 +251,22 @@ public abstract class NativeShare {
     }
 
     private static void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Copies in 1 KB chunks until read reports no more bytes.
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Copies in 1 KB chunks until read reports no more bytes.
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     private static void refreshGallery(File destinationFilePath) {
         Activity activity = UnityPlayer.currentActivity;
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        // The scan is sent for the FileProvider URI of the saved file.
-        mediaScanIntent.setData(GetContentUri(destinationFilePath));
+        // The media scanner takes the file URI of the saved file.
+        mediaScanIntent.setData(Uri.fromFile(destinationFilePath));
         activity.sendBroadcast(mediaScanIntent);
     }
 
@@ -315,8 +313,9 @@ public abstract class NativeShare {
                 }
             }
             catch (Exception e) {
-                // A write error is only logged. The row is kept and its URI is still returned.
+                // A write error is logged and passed on, so the row is deleted below.
                 Log.d("NativeShare", e.getMessage());
+                throw e;
             }
             finally {
                 // Closing in finally releases the stream even when a write throws.

@@ -248,6 +248,20 @@ public class DeviceHelpersTest {
         assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(clip.toPath()));
     }
 
+    /** A media store on full storage: every write to a row's content fails. */
+    public static class FullMediaStore extends LegacyMediaStore {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File("/dev/full"), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    @Test
+    public void saveMediaOnFullStorageFails() {
+        Robolectric.setupContentProvider(FullMediaStore.class, MediaStore.AUTHORITY);
+        assertFalse(NativeShare.saveMedia(new byte[]{4, 5}, "Clip", "a clip", "mp4"));
+    }
+
     @Test
     public void shareMediaOffersFilesAndBytesThroughTheChooser() throws Exception {
         File shot = new File(game.getFilesDir(), "shot.png");

@@ -27,7 +27,7 @@ public final class NativeAudioBackground {
         // existing player.
         if(!isCreated) {
             serviceIntent.setAction(NativeBackgroundService.CREATE_MUSIC);
-            Log.e("PATH", streamURL);
+            Log.e("PATH", String.valueOf(streamURL));
 
             isCreated = true;
 

@@ -75,6 +75,9 @@ public class NativeBackgroundService extends Service {
     public void onDestroy() {
         NotificationManager manager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE); if (manager != null)
             manager.cancelAll();
+        if (session != null) session.release();
+        if (player != null) player.release();
+        player = null;
     }
 
     @Override
@@ -194,11 +197,13 @@ public class NativeBackgroundService extends Service {
     }
 
     /**
-     * Runs on every CREATE_MUSIC and replaces the static player. prepare() is synchronous, so this
-     * blocks the calling thread until the source is ready. Failures in setDataSource or prepare
-     * are only printed.
+     * Runs on every CREATE_MUSIC and replaces the static player and the session, releasing the old
+     * ones. prepare() is synchronous, so this blocks the calling thread until the source is ready.
+     * When setDataSource or prepare fails, the player is released and nothing plays.
      */
     private void createAudioPlayer(Intent intent) {
+        if (player != null) player.release();
+        if (session != null) session.release();
         player = new MediaPlayer();
 
         try {
@@ -207,6 +212,9 @@ public class NativeBackgroundService extends Service {
         } catch (IOException e1) {
 
             e1.printStackTrace();
+            player.release();
+            player = null;
+            return;
         }
 
         try {
@@ -214,6 +222,9 @@ public class NativeBackgroundService extends Service {
         } catch (IOException e) {
 
             e.printStackTrace();
+            player.release();
+            player = null;
+            return;
         }
 
         // The session callback is the only place that starts, pauses or stops the player and

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Scans for BLE peripherals, reports each new one through McppBleCallbacks and hands the chosen
@@ -46,7 +47,8 @@ public class ScanBleUtility {
 
   private BleManager mBleManager = null;
 
-  private List<BluetoothDevice> mDeviceList = new ArrayList<>();
+  // Scan results add to it on the main thread while connectToScannedDevice reads it on another.
+  private List<BluetoothDevice> mDeviceList = new CopyOnWriteArrayList<>();
   private Map<String, BluetoothDevice> mDeviceMap = new HashMap<>();
 
 

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -159,5 +160,16 @@ public class BackgroundAudioTest {
         NativeAudioBackground.playAudio(STREAM, "Song", "Artist");
         deliver();
         assertNotSame(first, NativeBackgroundService.player);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
+    public void unreachableStreamIsNotReportedAsPlaying() {
+        String unreachable = "https://radio.example/gone.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreachable), new IOException("unreachable"));
+        NativeAudioBackground.playAudio(unreachable, "Song", "Artist");
+        deliver();
+        assertFalse(NativeAudioBackground.isAudioPlaying());
+        assertFalse(gameHeard().contains("PLAY"));
     }
 }

@@ -213,8 +213,8 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
         // Nothing happens on disconnect unless a listener is set, including the reconnect scan.
         if (mMcppBLECallbacks !=null) {
             // When reconnection is allowed, the listener is not told about the disconnect. A new
-            // scan starts instead.
-            if (BleManager.allowReconnection){
+            // scan starts instead, unless Bluetooth was turned off and the scanner disposed.
+            if (BleManager.allowReconnection && scanBleUtility != null){
                 ScanBleUtility.bleState = 2;
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override

@@ -98,10 +98,10 @@ public class GenericDeviceService extends MpidService implements MpidJniDelegate
      */
     @Override
     public void processDecryptedPacket(byte[] data) {
-        // Packets are dropped when data or mMcppBLECallbacks is null. This also applies to device
-        // type 2, which is delivered through mMagicBulletCallbacks instead.
+        // Packets are dropped when data is null, or when the callbacks of the current device type
+        // are: mMcppBLECallbacks for types 0 and 1, mMagicBulletCallbacks for type 2.
         ILogger.d(TAG, "Received MPiD Data");
-        if (null!=data && null!=mMcppBLECallbacks){
+        if (null!=data && (null!=mMcppBLECallbacks || UnityBridge.deviceType==2)){
             // Case 2 calls mMagicBulletCallbacks, so type 2 packets are dropped here when it is
             // unset.
             if (UnityBridge.deviceType==2 && mMagicBulletCallbacks==null){

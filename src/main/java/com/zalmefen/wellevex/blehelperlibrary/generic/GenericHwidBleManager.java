@@ -35,10 +35,11 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
     private NXPOTABleCallbacks mNXPOTACallbacks;
 
     /**
-     * Data of the write currently in progress. Cleared when the write completes; while it is set,
-     * further sends are skipped.
+     * Data of the write currently in progress, and the characteristic it goes to. Cleared when its
+     * last chunk is written or the device disconnects; while it is set, further sends are skipped.
      */
     private byte[] mOutgoingBuffer;
+    private BluetoothGattCharacteristic mOutgoingCharacteristic;
     private int mBufferOffset;
 
     public GenericHwidBleManager(Context context) {
@@ -160,6 +161,7 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
             mFactoryCharacteristic = null;
             mSessionCharacteristic = null;
             mOTAPControl = null;
+            mOutgoingBuffer = null;
             OtapController.getInstance().DidDisconnect();
         }
 
@@ -188,8 +190,16 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt,
                                           final BluetoothGattCharacteristic characteristic) {
-            // Clearing the buffer here is what lets the next send_uart_data or
-            // send_session_data_uart go out.
+            // The rest of the outgoing buffer goes out in MAX_PACKET_SIZE chunks on its own
+            // characteristic. Clearing the buffer after that, or on any other write, is what lets
+            // the next send_uart_data or send_session_data_uart go out.
+            final byte[] buffer = mOutgoingBuffer;
+            if (buffer != null && characteristic == mOutgoingCharacteristic && mBufferOffset < buffer.length) {
+                final int length = Math.min(buffer.length - mBufferOffset, MAX_PACKET_SIZE);
+                enqueue(Request.newWriteRequest(characteristic, buffer, mBufferOffset, length, characteristic.getWriteType()));
+                mBufferOffset += length;
+                return;
+            }
             mOutgoingBuffer = null;
             if (characteristic.getUuid().toString().equalsIgnoreCase("af0a6ec7-0002-000a-84a0-91559fc6f0de")) {
                 ILogger.i(TAG, "onCharacteristicWrite: Data");
@@ -267,10 +277,11 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
         if (mOutgoingBuffer == null) {
             mBufferOffset = 0;
             mOutgoingBuffer = data;
+            mOutgoingCharacteristic = mSessionCharacteristic;
             final int writeRequest = mSessionCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE;
 
-            // Only the first MAX_PACKET_SIZE bytes are enqueued. For example, 80 bytes sends 0..49
-            // and mBufferOffset ends at 50. Bytes 50..79 are not sent by this call.
+            // Only the first MAX_PACKET_SIZE bytes are enqueued here. For example, 80 bytes sends
+            // 0..49 and mBufferOffset ends at 50; onCharacteristicWrite sends 50..79.
             final int length_to_send = Math.min(data.length, MAX_PACKET_SIZE);
 
             mBufferOffset += length_to_send;
@@ -358,11 +369,11 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
         // Only WRITE_WITH_AUTHEN and WRITE_NO_RESPONSE change the write type. Every other
         // RequestType value writes with WRITE_TYPE_DEFAULT.
         if(RequestType.WRITE_WITH_AUTHEN == type) {
-            writeType = (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
+            writeType = (charaProp & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) > 0
                     ? BluetoothGattCharacteristic.WRITE_TYPE_SIGNED
                     : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         } else if(RequestType.WRITE_NO_RESPONSE == type) {
-            writeType = (charaProp | BluetoothGattCharacteristic.PROPERTY_BROADCAST) > 0
+            writeType = (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
                     ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                         : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         } else {
@@ -398,18 +409,20 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
         }
         ILogger.i(TAG, String.format("send_uart_data_general: characteristic: %s", characteristic.getUuid().toString()));
         // Only one outgoing buffer at a time. While a write is pending, new data is logged and
-        // dropped, not queued. The buffer is cleared only in onCharacteristicWrite.
+        // dropped, not queued. The buffer is cleared in onCharacteristicWrite or on disconnect.
         if (mOutgoingBuffer == null) {
             mBufferOffset = 0;
             mOutgoingBuffer = data;
+            mOutgoingCharacteristic = characteristic;
 
             final int data_length = mOutgoingBuffer.length;
             ILogger.i(TAG, String.format("send_uart_data_general: data_length: %s,  characteristic: %s", String.valueOf(data_length), characteristic.getUuid().toString()));
 
             final boolean writeRequest = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
-            // Without PROPERTY_WRITE, the payload is cut to MAX_PACKET_SIZE. For example, 120
-            // bytes sends bytes 0..49 and leaves mBufferOffset at 50. With PROPERTY_WRITE, all 120
-            // bytes go in one request and the offset becomes 120.
+            // Without PROPERTY_WRITE, the payload goes in MAX_PACKET_SIZE chunks. For example, 120
+            // bytes sends bytes 0..49 here and leaves mBufferOffset at 50; onCharacteristicWrite
+            // sends the rest. With PROPERTY_WRITE, all 120 bytes go in one request and the offset
+            // becomes 120.
             if (!writeRequest) {
                 final int length_to_send = Math.min(data.length, MAX_PACKET_SIZE);
 

@@ -23,10 +23,12 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
     private final static String TAG = GenericNordicBleManager.class.getSimpleName();
     private BluetoothGattCharacteristic mSessionCharacteristic, mFactoryCharacteristic, mTXCharacteristic, mRXCharacteristic;
     /**
-     * mOutgoingBuffer is the one buffer in flight for both TX and session sends. mBufferOffset is
-     * the index past the last chunk already enqueued, not the last chunk acknowledged.
+     * mOutgoingBuffer is the one buffer in flight for both TX and session sends, and
+     * mOutgoingCharacteristic the one it goes to. mBufferOffset is the index past the last chunk
+     * already enqueued, not the last chunk acknowledged.
      */
     private byte[] mOutgoingBuffer;
+    private BluetoothGattCharacteristic mOutgoingCharacteristic;
     private int mBufferOffset;
     /**
      * 20 bytes is the payload that fits the default ATT MTU of 23 less its 3-byte header. Chunks
@@ -90,8 +92,8 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
                         // PROPERTIES
                         final int TXproperties = mTXCharacteristic.getProperties();
                         // These flags come from the TX characteristic only and decide the return
-                        // value. TX chunks still pass their own write type from
-                        // getConfiguredWriteType.
+                        // value. TX chunks pass the write type from getConfiguredWriteType when TX
+                        // supports write without response.
                         writeRequest = (TXproperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
                         writeCommand = (TXproperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
                         if (writeRequest)
@@ -146,11 +148,12 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
 
 		@Override
 		protected void onDeviceDisconnected() {
-            // clear references to the characteristics
+            // clear references to the characteristics and the send in flight
             mTXCharacteristic = null;
             mRXCharacteristic = null;
             mFactoryCharacteristic = null;
             mSessionCharacteristic = null;
+            mOutgoingBuffer = null;
 		}
 
         @Override
@@ -176,6 +179,12 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
 		@Override
 		public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             ILogger.i(TAG, "[uart_profile] onCharacteristicWrite: " + characteristic.getUuid().toString());
+            // Only a write to the characteristic that carries the outgoing buffer moves it on. A
+            // write from write_characteristic while no buffer is in flight, or to another
+            // characteristic, leaves it alone.
+            if (mOutgoingBuffer == null || characteristic != mOutgoingCharacteristic) {
+                return;
+            }
 
             if (characteristic.getUuid().equals(BLEConstants.TX_CHAR_UUID)) {
                 ILogger.i(TAG, "onCharacteristicWrite: TX_CHAR_KEY");
@@ -192,9 +201,12 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
                 } else {
                     //Increment the amount sent and prepare the next chunk.
                     final int length = Math.min(buffer.length - mBufferOffset, MAX_PACKET_SIZE);
-                    // TX chunks use the configured write type. Session chunks below use the
+                    // TX chunks use the configured write type when TX supports write without
+                    // response, else a write request. Session chunks below use the
                     // characteristic's own write type set during discovery.
-                    enqueue(Request.newWriteRequest(characteristic, buffer, mBufferOffset, length, getConfiguredWriteType()));
+                    final boolean writeCommand = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
+                    enqueue(Request.newWriteRequest(characteristic, buffer, mBufferOffset, length,
+                            writeCommand ? getConfiguredWriteType() : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT));
                     mBufferOffset += length;
                 }
 
@@ -328,6 +340,7 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
 
             mBufferOffset = 0;
             mOutgoingBuffer = data;
+            mOutgoingCharacteristic = characteristic;
 
             int data_length = mOutgoingBuffer.length;
 
@@ -335,11 +348,13 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
 
             final int properties = characteristic.getProperties();
             final boolean writeRequest = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
+            final boolean writeCommand = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
             final int length = Math.min(data.length, MAX_PACKET_SIZE);
             // Advanced on enqueue, so the next completion continues from here. Empty data enqueues
             // a zero-length write and finishes on its first completion.
             mBufferOffset += length;
-            enqueue(Request.newWriteRequest(characteristic, data, 0, length, getConfiguredWriteType()));
+            enqueue(Request.newWriteRequest(characteristic, data, 0, length,
+                    writeCommand ? getConfiguredWriteType() : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT));
         }else {
             ILogger.i(TAG, "send_uart_data_general: mOutgoingBuffer is NOT NULL");
         }
@@ -361,6 +376,7 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
         if(mOutgoingBuffer == null) {
             mBufferOffset = 0;
             mOutgoingBuffer = data;
+            mOutgoingCharacteristic = characteristic;
 
             final int properties = characteristic.getProperties();
 

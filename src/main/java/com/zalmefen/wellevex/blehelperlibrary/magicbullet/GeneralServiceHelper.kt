@@ -116,7 +116,7 @@ class GeneralServiceHelper {
 
     class CommandReceived(data:ByteArray) : GeneralServiceReport{
         private val SIZE_OF_COMMAND_RECEIVED=7
-        var mStatusCode : StatusCodes = StatusCodes.MB_SUCCESS
+        var mStatusCode : StatusCodes? = StatusCodes.MB_SUCCESS
         var mVSid : Byte = 0
         var mRecvLen : Short = 0
         var mStatus: Int = 0
@@ -133,16 +133,14 @@ class GeneralServiceHelper {
 
                 byteBuffer = ByteBuffer.wrap(data.copyOfRange(3, 7)).order(ByteOrder.LITTLE_ENDIAN)
                 mStatus= byteBuffer.int
-                // fromInt returns null for a status not in the table. In that case this throws
-                // NullPointerException out of the constructor and out of
-                // handleGeneralVirtualServiceData.
-                mStatusCode = StatusCodes.fromInt(mStatus)!!
+                // fromInt returns null for a status not in the table; mStatus still holds it.
+                mStatusCode = StatusCodes.fromInt(mStatus)
             }
         }
         override fun toString(): String {
             return String.format(
                 "--Command Received --\n  VSID:   %d\n  Received Length:   %d\n  Status: (%d)-%s\n"
-                ,mVSid,mRecvLen, mStatus, mStatusCode.name)
+                ,mVSid,mRecvLen, mStatus, mStatusCode?.name)
         }
 
         override fun report(): Any {

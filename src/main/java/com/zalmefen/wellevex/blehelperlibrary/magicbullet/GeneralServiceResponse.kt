@@ -46,9 +46,10 @@ class GeneralServiceResponse(private val responseBytes: ByteArray): MagicBulletR
 
                 reportData = report
             }
-            // Only logs, so reportData still holds whatever report came before.
+            // The report is the device's dump status bytes as they came.
             GeneralServiceHelper.VSGeneralReportID.HAS_CRASH_DUMP.id -> {
                 ILogger.d(TAG, "Report Has Crash Dump")
+                reportData = object : GeneralServiceReport { override fun report(): Any = gsFooter }
             }
             GeneralServiceHelper.VSGeneralReportID.CRASH_DUMP_INFO.id -> {
                 ILogger.d(TAG, "Report Crash Dump Info")
@@ -64,7 +65,7 @@ class GeneralServiceResponse(private val responseBytes: ByteArray): MagicBulletR
             }
             else -> ILogger.d(TAG, "Unknown Report ID")
         }
-        // Unknown and HAS_CRASH_DUMP reports also reach this line and log the previous report.
+        // Unknown reports also reach this line and log the previous report.
         ILogger.d(TAG, "General Service Report Data : $reportData")
     }
 }

@@ -316,8 +316,11 @@ public class UnityBridge {
      */
     public void Scan(String[] BluetoothCharacteristicUuids, String[] deviceName) {
         ILogger.i(TAG, "Shared Scan() called...");
-        // Each new scan clears the static DFU flag.
+        // Each new scan clears the static DFU flag, and releases the scan and manager of the
+        // previous one, which it replaces.
         isDfuMode = false;
+        if (mScanUtility != null) mScanUtility.dispose();
+        if (mBleManager != null) mBleManager.dispose();
 
         switch (deviceType) {
             case 0:
@@ -344,8 +347,8 @@ public class UnityBridge {
         mBleManagerNRF.setWriteWithResponse(shouldWriteWithResponse);
         mBleManagerNRF.setMaxRetryOnConnectFailure(maxRetryOnConnectFailure);
 
-        // mBleManager tracks the newest manager only so Dispose can reach it. Each Scan builds a
-        // new manager and scan utility and replaces the previous ones.
+        // mBleManager tracks the newest manager so Dispose can reach it. Each Scan builds a new
+        // manager and scan utility and replaces the previous ones.
         mBleManager = mBleManagerNRF;
         GenericDeviceService.setBleManager(mBleManagerNRF);
         // The JNI delegate is registered after the service has the new manager, so MPID traffic
@@ -354,9 +357,9 @@ public class UnityBridge {
 
         mScanUtility.setupScanFilter(BluetoothCharacteristicUuids, deviceName);
 
-        // The OTA manager needs the live scan utility. It is set before scanning starts so the
-        // device it later picks is the one this scan finds.
-        nrfOtaManager.setScanBleUtility(mScanUtility);
+        // The OTA manager, made by SetDeviceType, needs the live scan utility. It is set before
+        // scanning starts so the device it later picks is the one this scan finds.
+        if (nrfOtaManager != null) nrfOtaManager.setScanBleUtility(mScanUtility);
 
 
         // Filters, callbacks, write mode and retry count are all applied above, before scanning
@@ -392,8 +395,10 @@ public class UnityBridge {
 
         mScanUtility.setupScanFilter(BluetoothCharacteristicUuids, deviceName);
 
-        nxpOtaManager.setScanBleUtility(mScanUtility);
-        nxpOtaManager.setBleManager(mBleManagerNXP);
+        if (nxpOtaManager != null) {
+            nxpOtaManager.setScanBleUtility(mScanUtility);
+            nxpOtaManager.setBleManager(mBleManagerNXP);
+        }
 
         mScanUtility.scanLeDevice(true, scanTimeout);
     }
@@ -533,9 +538,10 @@ public class UnityBridge {
                         // device it already held.
                         nrfOtaManager.setSelectedDevice(mScanUtility.getDevice());
                     }
-                    // The callbacks manager needs the OTA instance so that connection events
-                    // during the update reach it.
-                    mGenericBleCallbacksManager.setNrfOtaManagerInstance(nrfOtaManager);
+                    // The callbacks manager, which exists once a scan has run, needs the OTA
+                    // instance so that connection events during the update reach it.
+                    if (mGenericBleCallbacksManager != null)
+                        mGenericBleCallbacksManager.setNrfOtaManagerInstance(nrfOtaManager);
                     nrfOtaManager.startDayZeroOTA(filePath);
                 }
                 break;
@@ -584,7 +590,8 @@ public class UnityBridge {
                         nrfOtaManager.setSelectedDevice(mScanUtility.getDevice());
                     }
 
-                    mGenericBleCallbacksManager.setNrfOtaManagerInstance(nrfOtaManager);
+                    if (mGenericBleCallbacksManager != null)
+                        mGenericBleCallbacksManager.setNrfOtaManagerInstance(nrfOtaManager);
                     nrfOtaManager.startSecureOTAService(payload, signingKey, signature)
                     ;
                 }

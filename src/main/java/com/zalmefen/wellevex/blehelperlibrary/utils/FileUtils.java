@@ -26,9 +26,8 @@ public class FileUtils {
     private static final String TAG = FileUtils.class.getSimpleName();
 
     /**
-     * Copies the asset of the same name into the app's files directory and always returns that
-     * File, even when the copy threw. A file left by an earlier copy also passes the exists()
-     * check.
+     * Copies the asset of the same name into the app's files directory and returns that File. When
+     * the copy fails, the file is deleted, so the caller's exists() check fails.
      */
     public static File copyFileAssetsToStorage(Context context, String fileName){
         File file = new File(context.getFilesDir(), fileName);
@@ -36,14 +35,12 @@ public class FileUtils {
         ILogger.d(TAG, "copyFileAssetsToStorage: destfile path = " + file.getAbsolutePath());
 
         AssetManager assetManager = context.getAssets();
-        InputStream in;
-        OutputStream out;
-        try {
-            in = assetManager.open(fileName);
-            out = new FileOutputStream(file);
+        try (InputStream in = assetManager.open(fileName);
+             OutputStream out = new FileOutputStream(file)) {
             copyFile(in, out);
         } catch(Exception e) {
             String msg = e.getMessage();
+            file.delete();
         }
 
         if (file.exists()) {
@@ -89,7 +86,8 @@ public class FileUtils {
 
     /**
      * Passing a FileOutputStream without append truncates the file, so the file holds exactly this
-     * buffer. A null buffer throws at the log line before the try.
+     * buffer. A null buffer throws at the log line before the try. When the write fails, the file
+     * is deleted.
      */
     public static File generateOtaBinFile(Context context, String fileName, byte[] buffer) {
         ILogger.i(TAG, String.format("\tgenerateOtaBinFile (length: %d)", buffer.length));
@@ -102,11 +100,13 @@ public class FileUtils {
                 file.createNewFile();
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(buffer);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(buffer);
+            }
 
         } catch(Exception e) {
             e.getMessage();
+            file.delete();
         }
         if (file.exists()) {
             ILogger.i(TAG, "FILE EXISTS");
@@ -120,7 +120,8 @@ public class FileUtils {
 
     /**
      * The file is the key bytes followed by the signature bytes, and the order matters. With
-     * outputs of createPublicKey and createSignatureBytes it is 64 + 64 = 128 bytes.
+     * outputs of createPublicKey and createSignatureBytes it is 64 + 64 = 128 bytes. When the write
+     * fails, the file is deleted.
      */
     public static File generateInitFile(Context context, String fileName, byte[] public_key, final byte[] signature) {
 
@@ -130,11 +131,13 @@ public class FileUtils {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(public_key);
-            fos.write(signature);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(public_key);
+                fos.write(signature);
+            }
         } catch (Exception e) {
             String msg = e.getMessage();
+            file.delete();
         }
 
         ILogger.i(TAG, String.format("generateInitFile (PK)(%d): %s", public_key.length,

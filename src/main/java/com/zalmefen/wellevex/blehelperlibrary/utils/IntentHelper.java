@@ -15,7 +15,7 @@ public class IntentHelper {
 
     private static final String TAG = "IntentHelper";
     private ConcurrentLinkedQueue<IntentData> mIntentQueue;
-    private boolean mUpdateThreadRunning;
+    private volatile boolean mUpdateThreadRunning;
 
 
     private static IntentHelper mInstance = null;
@@ -45,7 +45,6 @@ public class IntentHelper {
         Thread updateThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                mUpdateThreadRunning = true;
                 while (mUpdateThreadRunning) {
                     RemoveExpiredIntents();
                     SystemClock.sleep(100);
@@ -66,6 +65,7 @@ public class IntentHelper {
             }
         });
 
+        mUpdateThreadRunning = true;
         updateThread.start();
     }
 

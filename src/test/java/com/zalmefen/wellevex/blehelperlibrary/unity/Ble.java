@@ -148,12 +148,22 @@ public class Ble {
         PublicKeys.SetPublicKey(KEY_ID, MpidDevice.raw(device.manufacturing));
         bridge.Scan();
         advertise(ADDRESS, "HWi Test", -45);
+        return connectFoundNxp(token);
+    }
+
+    /**
+     * The game connects to the NXP device that the scan found. Its data characteristic is written
+     * without response, its OTAP control point with a request.
+     */
+    public Peer connectFoundNxp(byte[] token) {
         BluetoothGattCharacteristic factory = Peer.characteristic(BLEConstants.PRIMARY_CHAR_UUID_FACTORY_KEY, READ);
         factory.setValue(token);
         return connect(ADDRESS,
-                Peer.service(BLEConstants.PRIMARY_BLE_SERVICE_UUID, Peer.characteristic(BLEConstants.PRIMARY_CHAR_UUID_DATA_KEY, WRITE | INDICATE),
+                Peer.service(BLEConstants.PRIMARY_BLE_SERVICE_UUID,
+                        Peer.characteristic(BLEConstants.PRIMARY_CHAR_UUID_DATA_KEY, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | INDICATE),
                         factory, Peer.characteristic(BLEConstants.PRIMARY_CHAR_UUID_SESSION_KEY, WRITE | INDICATE)),
-                Peer.service(BLEConstants.PRIMARY_CHAR_UUID_OTAP_SERVICE_KEY, Peer.characteristic(BLEConstants.PRIMARY_CHAR_UUID_OTAP_COMMAND_KEY, WRITE | INDICATE),
+                Peer.service(BLEConstants.PRIMARY_CHAR_UUID_OTAP_SERVICE_KEY,
+                        Peer.characteristic(BLEConstants.PRIMARY_CHAR_UUID_OTAP_COMMAND_KEY, BluetoothGattCharacteristic.PROPERTY_WRITE | INDICATE),
                         Peer.characteristic(BLEConstants.PRIMARY_CHAR_UUID_OTAP_DATA_KEY, WRITE)));
     }
 

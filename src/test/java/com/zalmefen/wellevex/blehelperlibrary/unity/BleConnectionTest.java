@@ -185,6 +185,16 @@ public class BleConnectionTest {
     }
 
     @Test
+    public void lostLinkAfterBluetoothWentOffIsReported() {
+        ble.bridge.AllowReconnection(true);
+        Peer peer = connectPlain();
+        adapterBroadcast(BluetoothAdapter.STATE_OFF);
+        shadowOf(peer.gatt).notifyDisconnection(Ble.ADDRESS);
+        assertTrue(ble.events.has("disconnected"));
+        assertEquals(5, ble.bridge.GetBleState());
+    }
+
+    @Test
     public void failedAttemptsAreRetriedThenReported() {
         ble.bridge.SetMaxRetryOnConnectFailure(2);
         ble.bridge.Scan();
@@ -249,6 +259,62 @@ public class BleConnectionTest {
     }
 
     @Test
+    public void txWithoutWriteCommandTakesWriteRequests() {
+        ble.bridge.Scan();
+        ble.advertise(Ble.ADDRESS, "HW Plain", -40);
+        Peer peer = ble.connect(Ble.ADDRESS, Peer.service(Ble.SERVICE,
+                Peer.characteristic(Ble.TX, BluetoothGattCharacteristic.PROPERTY_WRITE), Peer.characteristic(Ble.RX, Ble.NOTIFY)));
+        peer.clear();
+        ((GenericNordicBleManager) ble.bridge.getBleManager()).send_uart_data(new byte[25]);
+        assertEquals(Arrays.asList("write " + Ble.TX + " " + Arrays.toString(new byte[20]) + " type " + BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
+                "write " + Ble.TX + " " + Arrays.toString(new byte[5]) + " type " + BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT), peer.log);
+    }
+
+    @Test
+    public void singleWritesLeaveAChunkedSendOnItsCharacteristic() {
+        Peer peer = connectPlain(Peer.characteristic(Ble.SESSION, Ble.WRITE));
+        peer.clear();
+        byte[] data = new byte[45];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        peer.hold();
+        ((GenericNordicBleManager) ble.bridge.getBleManager()).send_uart_data(data);
+        ble.bridge.SendData(new byte[]{9}, Ble.SESSION);
+        peer.respond();
+        ble.bridge.SendData(new byte[]{7}, Ble.TX);
+
+        assertArrayEquals(MpidDevice.concat(data, new byte[]{7}), peer.written(Ble.TX));
+        assertArrayEquals(new byte[]{9}, peer.written(Ble.SESSION));
+    }
+
+    @Test
+    public void linkLostMidSendLeavesTheNextLinkFreeToSend() {
+        Peer peer = connectPlain();
+        peer.hold();
+        ((GenericNordicBleManager) ble.bridge.getBleManager()).send_uart_data(new byte[45]);
+        shadowOf(peer.gatt).notifyDisconnection(Ble.ADDRESS);
+
+        Peer again = connectFoundPlain();
+        ((GenericNordicBleManager) ble.bridge.getBleManager()).send_uart_data(new byte[]{1, 2, 3});
+        assertArrayEquals(new byte[]{1, 2, 3}, again.written(Ble.TX));
+    }
+
+    @Test
+    public void nxpLinkLostMidSendLeavesTheNextLinkFreeToSend() {
+        Ble nxp = new Ble(1);
+        MpidDevice device = new MpidDevice();
+        byte[] token = device.token(device.manufacturing, new byte[0]);
+        Peer peer = nxp.connectNxp(device, token);
+        peer.hold();
+        nxp.bridge.SendData("lost with the link".getBytes(), null);
+        shadowOf(peer.gatt).notifyDisconnection(Ble.ADDRESS);
+
+        Peer again = nxp.connectFoundNxp(token);
+        assertEquals(37, again.written(BLEConstants.PRIMARY_CHAR_UUID_SESSION_KEY).length);
+    }
+
+    @Test
     public void nxpManagerWritesTheCharacteristicsItNames() {
         Ble nxp = new Ble(1);
         MpidDevice device = new MpidDevice();
@@ -258,12 +324,25 @@ public class BleConnectionTest {
 
         assertTrue(manager.writeData(BLEConstants.PRIMARY_CHAR_UUID_OTAP_SERVICE_KEY, BLEConstants.PRIMARY_CHAR_UUID_OTAP_DATA_KEY,
                 GenericHwidBleManager.RequestType.WRITE_NO_RESPONSE, new byte[]{5, 6}));
+        // Neither asks a type its characteristic lacks: the control point takes no write command,
+        // the data characteristic no signed write.
+        manager.writeData(BLEConstants.PRIMARY_CHAR_UUID_OTAP_SERVICE_KEY, BLEConstants.PRIMARY_CHAR_UUID_OTAP_COMMAND_KEY,
+                GenericHwidBleManager.RequestType.WRITE_NO_RESPONSE, new byte[]{7});
+        manager.writeData(BLEConstants.PRIMARY_CHAR_UUID_OTAP_SERVICE_KEY, BLEConstants.PRIMARY_CHAR_UUID_OTAP_DATA_KEY,
+                GenericHwidBleManager.RequestType.WRITE_WITH_AUTHEN, new byte[]{8});
         assertFalse(manager.writeData(Ble.SERVICE, Ble.TX, GenericHwidBleManager.RequestType.WRITE, new byte[]{1}));
         manager.send(true);
 
         assertEquals(Arrays.asList(
                 "write " + BLEConstants.PRIMARY_CHAR_UUID_OTAP_DATA_KEY + " [5, 6] type " + BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE,
+                "write " + BLEConstants.PRIMARY_CHAR_UUID_OTAP_COMMAND_KEY + " [7] type " + BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
+                "write " + BLEConstants.PRIMARY_CHAR_UUID_OTAP_DATA_KEY + " [8] type " + BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
                 "write " + BLEConstants.PRIMARY_CHAR_UUID_DATA_KEY + " [1] type " + BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE), peer.log);
+
+        byte[] session = new byte[80];
+        Arrays.fill(session, (byte) 3);
+        manager.send_session_data_uart(session);
+        assertArrayEquals(session, peer.written(BLEConstants.PRIMARY_CHAR_UUID_SESSION_KEY));
     }
 
     @Test

@@ -91,15 +91,25 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void missingZipTakesTheAssetOfThatNameOrFails() {
+    public void missingZipTakesTheAssetOfThatNameOrFails() throws Exception {
         Ble ble = connectedNordic();
         ble.bridge.StartOTAWithFile("/sdcard/none/fw.zip");
         assertEquals(new File(application.getFilesDir(), "fw.zip").getAbsolutePath(),
                 startedDfu().getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
 
+        Files.write(new File(application.getFilesDir(), "other.zip").toPath(), new byte[]{9}); // left by an earlier copy
         ble.bridge.StartOTAWithFile("/sdcard/none/other.zip");
         assertEquals(Arrays.asList("error 3"), ble.events.lines());
         ble.bridge.StartOTAWithFile("");
+        assertNull(shadowOf(application).getNextStartedService());
+    }
+
+    @Test
+    public void otaBeforeAnyScanStartsNothing() throws Exception {
+        Ble ble = new Ble(0);
+        AsymmetricCipherKeyPair signer = MpidDevice.keyPair();
+        ble.bridge.StartOTAWithFile("fw.zip");
+        ble.bridge.StartSecureOTA(new byte[]{1}, MpidDevice.pem(signer), MpidDevice.signDer(signer, new byte[]{1}));
         assertNull(shadowOf(application).getNextStartedService());
     }
 

@@ -117,6 +117,15 @@ public class MagicBulletTest {
         assertEquals(3600, GeneralServiceResponse.Companion.getReportData().report());
         report(concat(new byte[]{0, 1}, concat(le(4096), concat(le(1024), le(512)))));
         assertArrayEquals(new int[]{4096, 1024, 512}, (int[]) GeneralServiceResponse.Companion.getReportData().report());
+        report(new byte[]{0, 3, 1});
+        assertArrayEquals(new byte[]{1}, (byte[]) GeneralServiceResponse.Companion.getReportData().report());
+    }
+
+    @Test
+    public void boardReportsNeedOnlyTheMagicBulletCallbacks() {
+        GenericDeviceService.getSingleton().setMcppBleCallbacks(null);
+        report(concat(new byte[]{0, 2}, le(3600)));
+        assertEquals(3600, GeneralServiceResponse.Companion.getReportData().report());
     }
 
     @Test
@@ -127,6 +136,10 @@ public class MagicBulletTest {
         report(concat(new byte[]{0, 0x7f, 6, 3, 0}, le(1)));
         status = (GeneralServiceHelper.CommandReceived) GeneralServiceResponse.Companion.getReportData();
         assertEquals(GeneralServiceHelper.StatusCodes.MB_ERROR, status.getMStatusCode());
+        report(concat(new byte[]{0, 0x7f, 6, 3, 0}, le(4242)));
+        status = (GeneralServiceHelper.CommandReceived) GeneralServiceResponse.Companion.getReportData();
+        assertEquals(4242, status.getMStatus());
+        assertNull(status.getMStatusCode());
     }
 
     @Test

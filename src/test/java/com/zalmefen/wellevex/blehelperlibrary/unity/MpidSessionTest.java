@@ -54,13 +54,16 @@ public class MpidSessionTest {
     }
 
     @Test
-    public void nxpDeviceIndicatesEncryptedData() {
+    public void nxpDeviceExchangesEncryptedData() {
         Ble nxp = new Ble(1);
         Peer peer = nxp.connectNxp(device, device.token(device.manufacturing, new byte[0]));
         device.acceptSession(peer.written(BLEConstants.PRIMARY_CHAR_UUID_SESSION_KEY));
 
         peer.send(Ble.find(peer, BLEConstants.PRIMARY_CHAR_UUID_DATA_KEY), device.encrypt("indicated".getBytes()));
         assertEquals("indicated", new String(nxp.events.data().get(0)));
+        String longer = "a message longer than one fifty-byte write";
+        nxp.bridge.SendData(longer.getBytes(), null);
+        assertEquals(longer, new String(device.decrypt(peer.written(BLEConstants.PRIMARY_CHAR_UUID_DATA_KEY))));
     }
 
     @Test

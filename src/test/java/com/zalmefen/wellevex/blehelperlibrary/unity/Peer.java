@@ -27,6 +27,8 @@ public class Peer extends BluetoothGattCallback {
     public final List<String> log = new ArrayList<>();
     private final Map<UUID, ByteArrayOutputStream> written = new HashMap<>();
     public final List<byte[]> writes = new ArrayList<>();
+    /** Write responses the device holds back, while it holds them. */
+    private List<Runnable> held;
 
     public Peer(BluetoothGatt gatt, BluetoothGattCallback app) {
         this.gatt = gatt;
@@ -61,6 +63,17 @@ public class Peer extends BluetoothGattCallback {
         writes.clear();
     }
 
+    /** The device takes writes but answers none of them until respond(). */
+    public void hold() {
+        held = new ArrayList<>();
+    }
+
+    public void respond() {
+        List<Runnable> answers = held;
+        held = null;
+        answers.forEach(Runnable::run);
+    }
+
     /** The device changes a value it notifies or indicates. */
     public void send(BluetoothGattCharacteristic characteristic, byte[] value) {
         characteristic.setValue(value);
@@ -89,7 +102,11 @@ public class Peer extends BluetoothGattCallback {
         log.add("write " + characteristic.getUuid() + " " + Arrays.toString(value) + " type " + characteristic.getWriteType());
         written.computeIfAbsent(characteristic.getUuid(), u -> new ByteArrayOutputStream()).write(value, 0, value.length);
         writes.add(value);
-        app.onCharacteristicWrite(g, characteristic, status);
+        if (held != null) {
+            held.add(() -> app.onCharacteristicWrite(g, characteristic, status));
+        } else {
+            app.onCharacteristicWrite(g, characteristic, status);
+        }
     }
 
     @Override

@@ -123,8 +123,8 @@ public class NRFOTAManager {
      * @param base64Hashcode - contains the signature
      */
     public void startSecureOTAService(byte[] binFileBytes, String publicKey, byte[] base64Hashcode) {
-        // The bin and init files are written before the running-service check, so a call made
-        // while DFU runs still rewrites them.
+        // The running-service check comes before the bin and init files are written, so a call
+        // made while DFU runs leaves the files it reads alone.
         if (getApplicationContext() == null || getActivity() == null) {
             return;
         }
@@ -133,16 +133,16 @@ public class NRFOTAManager {
             onResumeCalled();
         }
 
+        if (isDfuServiceRunning()) {
+            ILogger.d(TAG, "startSecureOTAService: DfuService is already running.");
+            return;
+        } //end isDfuServiceRunning()
+
         final File otaBinFile = FileUtils.generateOtaBinFile(getApplicationContext(), "mcpp-bin-file", binFileBytes);
         //bytes needed to generate init file that will be used during secure OTA
         byte[] pubKey = FileUtils.createPublicKey(publicKey);
         byte[] signature = FileUtils.createSignatureBytes(base64Hashcode);
         final File otaInitFile = FileUtils.generateInitFile(getApplicationContext(), "init_file", pubKey, signature);
-
-        if (isDfuServiceRunning()) {
-            ILogger.d(TAG, "startSecureOTAService: DfuService is already running.");
-            return;
-        } //end isDfuServiceRunning()
 
         // The FileProvider authority below is UNITY_APPLICATION_ID plus
         // ".mcpp.blesdk.fileprovider". It must match a declared provider, otherwise getUriForFile
@@ -332,8 +332,9 @@ public class NRFOTAManager {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-
-                    ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+                    if (getActivity() != null) {
+                        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+                    }
                 }
             }, 200);
 
