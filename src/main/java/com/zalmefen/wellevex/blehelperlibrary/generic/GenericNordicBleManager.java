@@ -204,9 +204,7 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
                     // TX chunks use the configured write type when TX supports write without
                     // response, else a write request. Session chunks below use the
                     // characteristic's own write type set during discovery.
-                    final boolean writeCommand = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
-                    enqueue(Request.newWriteRequest(characteristic, buffer, mBufferOffset, length,
-                            writeCommand ? getConfiguredWriteType() : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT));
+                    enqueue(Request.newWriteRequest(characteristic, buffer, mBufferOffset, length, getConfiguredWriteType(characteristic)));
                     mBufferOffset += length;
                 }
 
@@ -348,13 +346,11 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
 
             final int properties = characteristic.getProperties();
             final boolean writeRequest = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
-            final boolean writeCommand = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
             final int length = Math.min(data.length, MAX_PACKET_SIZE);
             // Advanced on enqueue, so the next completion continues from here. Empty data enqueues
             // a zero-length write and finishes on its first completion.
             mBufferOffset += length;
-            enqueue(Request.newWriteRequest(characteristic, data, 0, length,
-                    writeCommand ? getConfiguredWriteType() : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT));
+            enqueue(Request.newWriteRequest(characteristic, data, 0, length, getConfiguredWriteType(characteristic)));
         }else {
             ILogger.i(TAG, "send_uart_data_general: mOutgoingBuffer is NOT NULL");
         }
@@ -388,6 +384,15 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
         }
     }
 
+
+    /**
+     * The configured write type where the characteristic takes write without response, else a
+     * write request.
+     */
+    private int getConfiguredWriteType(final BluetoothGattCharacteristic characteristic) {
+        return (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0
+                ? getConfiguredWriteType() : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
+    }
 
     private int getConfiguredWriteType(){
         // mShouldWriteWithResponse starts false, so writes go without response until
