@@ -13,6 +13,8 @@ import android.os.SystemClock;
 
 import com.zalmefen.wellevex.blehelperlibrary.blemanager.BleManager;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.McppBleCallbacks;
+import com.zalmefen.wellevex.blehelperlibrary.mcpp.McppBleErrorCode;
+import com.zalmefen.wellevex.blehelperlibrary.utils.BLEState;
 import com.zalmefen.wellevex.mpidlibrary.utils.ILogger;
 
 import java.util.ArrayList;
@@ -32,8 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ScanBleUtility {
 
   private static final String TAG = ScanBleUtility.class.getSimpleName();
-  // 0 = scanning, 1 = connecting, 3 = connected, 5 = idle/disconnected
-  public static int bleState = 5;
+  // A BLEState value, shared by every instance
+  public static int bleState = BLEState.DISCONNECTED;
 
   public boolean autoConnect = true;
   private BluetoothAdapter mBluetoothAdapter;
@@ -65,7 +67,7 @@ public class ScanBleUtility {
     mBleManager = bleManager;
     // bleState is static, so creating any instance resets the shared state to idle for every
     // instance.
-    bleState = 5;
+    bleState = BLEState.DISCONNECTED;
   }
 
   /**
@@ -111,7 +113,7 @@ public class ScanBleUtility {
     // The scan is stopped before mScanCallback is cleared, because stopScan needs the same
     // callback instance that was passed to startScan.
     stopScanning(false);
-    bleState = 5;
+    bleState = BLEState.DISCONNECTED;
     mScanCallback = null;
     mMcppBLECallbacks = null;
   }
@@ -156,7 +158,7 @@ public class ScanBleUtility {
   }
 
   private void startScanning(long duration) {
-    if (bleState == 3) {
+    if (bleState == BLEState.CONNECTED) {
       return;
     }
 
@@ -177,7 +179,7 @@ public class ScanBleUtility {
       ILogger.d(TAG, "Filtering for UUID(s):" + scanFiltersLog);
     }
 
-    bleState = 0;
+    bleState = BLEState.SCANNING;
 
     // The scanner is fetched again for each scan because getBluetoothLeScanner returns null while
     // Bluetooth is off.
@@ -199,10 +201,10 @@ public class ScanBleUtility {
         @Override
         public void run() {
           // scanLeDevice(true) clears mDeviceList, so only devices found by this scan suppress
-          // error 0.
+          // PERIPHERAL_NOT_FOUND.
           if (!mBleManager.isConnected() && mDeviceList.isEmpty()) {
             if (mMcppBLECallbacks != null) {
-              mMcppBLECallbacks.DidReceiveErrorCallback(0);
+              mMcppBLECallbacks.DidReceiveErrorCallback(McppBleErrorCode.PERIPHERAL_NOT_FOUND);
             }
             ILogger.e(TAG, "mBleManager is not connected and mDeviceList is empty");
           }
@@ -242,7 +244,7 @@ public class ScanBleUtility {
 
     // Returning true means the request went to BleManager, not that the link is up.
     mDevice = bluetoothDevice;
-    bleState = 1;
+    bleState = BLEState.CONNECTING;
     mBleManager.connect(bluetoothDevice);
     return true;
   }
@@ -259,8 +261,8 @@ public class ScanBleUtility {
 
     ILogger.d(TAG, "Scanning stopped");
     // A connect that is in progress or done keeps its state; only a scanning state drops to idle.
-    if (bleState != 3 && bleState != 1 && bleState != 2) {
-      bleState = 5;
+    if (bleState != BLEState.CONNECTED && bleState != BLEState.CONNECTING && bleState != BLEState.RECONNECTING) {
+      bleState = BLEState.DISCONNECTED;
     } else {
       ILogger.d(TAG, "stopScanning: Already connecting or connected");
     }
@@ -389,7 +391,7 @@ public class ScanBleUtility {
         return;
       }
       // Results that arrive after a connect has started are ignored.
-      if (bleState == 0 || bleState == 5) {
+      if (bleState == BLEState.SCANNING || bleState == BLEState.DISCONNECTED) {
         String address = result.getDevice().getAddress();
         BluetoothDevice bd = result.getDevice();
         ILogger.d(TAG, String.format("Found BLE Device: %s: [%s]", bd.getName(), address));

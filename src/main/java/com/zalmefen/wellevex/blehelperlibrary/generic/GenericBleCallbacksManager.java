@@ -9,9 +9,11 @@ import com.zalmefen.wellevex.blehelperlibrary.ScanBleUtility;
 import com.zalmefen.wellevex.blehelperlibrary.blemanager.BleManager;
 import com.zalmefen.wellevex.blehelperlibrary.blemanager.MpidStyleBLEManagerCallbacks;
 import com.zalmefen.wellevex.blehelperlibrary.magicbullet.ConfigTable;
+import com.zalmefen.wellevex.blehelperlibrary.mcpp.DeviceType;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.McppBleCallbacks;
 import com.zalmefen.wellevex.blehelperlibrary.ota.nrf.NRFOTAManager;
 import com.zalmefen.wellevex.blehelperlibrary.unity.UnityBridge;
+import com.zalmefen.wellevex.blehelperlibrary.utils.BLEState;
 import com.zalmefen.wellevex.blehelperlibrary.utils.ParserUtils;
 import com.zalmefen.wellevex.blehelperlibrary.utils.PublicKeys;
 import com.zalmefen.wellevex.mpidlibrary.mpid.MpidJniDelegate;
@@ -95,7 +97,7 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
         kid = fwToken.getKeyID();
 
         // device type 2: read the magic bullet config table from the token
-        if(deviceType == 2){
+        if(deviceType == DeviceType.MAGICBULLET){
             mConfigTable = new ConfigTable(fwToken.mMagicDeviceConfigTable);
             Log.d(TAG, String.format("PWM Count: %s", mConfigTable.getPWMCount()));
             Log.d(TAG, String.format("\n%s", mConfigTable.toString()));
@@ -190,7 +192,7 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
     @Override
     public void onDeviceConnected(BluetoothDevice device) {
         ILogger.d(TAG, "onDeviceConnected: ");
-        ScanBleUtility.bleState = 3;
+        ScanBleUtility.bleState = BLEState.CONNECTED;
         if (mMcppBLECallbacks !=null) {
             mMcppBLECallbacks.DidConnectToPeripheralCallback();
         }
@@ -215,7 +217,7 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
             // When reconnection is allowed, the listener is not told about the disconnect. A new
             // scan starts instead, unless Bluetooth was turned off and the scanner disposed.
             if (BleManager.allowReconnection && scanBleUtility != null){
-                ScanBleUtility.bleState = 2;
+                ScanBleUtility.bleState = BLEState.RECONNECTING;
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -223,7 +225,7 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
                     }
                 });
             }else {
-                ScanBleUtility.bleState = 5;
+                ScanBleUtility.bleState = BLEState.DISCONNECTED;
                 // In DFU mode the disconnect is not reported to the listener.
                 if (!UnityBridge.isDfuMode) {
                     mMcppBLECallbacks.DidDisconnectFromPeripheralCallback();

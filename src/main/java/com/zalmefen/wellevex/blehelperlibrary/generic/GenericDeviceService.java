@@ -1,5 +1,6 @@
 package com.zalmefen.wellevex.blehelperlibrary.generic;
 
+import com.zalmefen.wellevex.blehelperlibrary.mcpp.DeviceType;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.MagicBulletCallbacks;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.McppBleCallbacks;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.ReadData;
@@ -101,19 +102,19 @@ public class GenericDeviceService extends MpidService implements MpidJniDelegate
         // Packets are dropped when data is null, or when the callbacks of the current device type
         // are: mMcppBLECallbacks for types 0 and 1, mMagicBulletCallbacks for type 2.
         ILogger.d(TAG, "Received MPiD Data");
-        if (null!=data && (null!=mMcppBLECallbacks || UnityBridge.deviceType==2)){
+        if (null!=data && (null!=mMcppBLECallbacks || UnityBridge.deviceType==DeviceType.MAGICBULLET)){
             // Case 2 calls mMagicBulletCallbacks, so type 2 packets are dropped here when it is
             // unset.
-            if (UnityBridge.deviceType==2 && mMagicBulletCallbacks==null){
+            if (UnityBridge.deviceType==DeviceType.MAGICBULLET && mMagicBulletCallbacks==null){
                 return;
             }
             switch (UnityBridge.deviceType) {
-                case 0 :
-                case 1 :
+                case DeviceType.NRF :
+                case DeviceType.NXP :
                     mMcppBLECallbacks.DidReceiveDataCallback(new ReadData(data));
                     ILogger.d(TAG, "mMcppBLECallbacks.DidReceiveDataCallback();  is called ");
                     break;
-                case 2 :
+                case DeviceType.MAGICBULLET :
                     MagicBulletResponse magicBulletResponse = MagicBulletResponseFactory.Companion.getResponse(data);
                     mMagicBulletCallbacks.DidReceiveMagicBulletDataCallBack(magicBulletResponse);
                     ILogger.d(TAG, "mMcppBLECallbacks.DidReceiveMagicBulletDataCallBack();  is called ");

@@ -201,11 +201,11 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
                 return;
             }
             mOutgoingBuffer = null;
-            if (characteristic.getUuid().toString().equalsIgnoreCase("af0a6ec7-0002-000a-84a0-91559fc6f0de")) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase(BLEConstants.PRIMARY_CHAR_UUID_DATA_KEY)) {
                 ILogger.i(TAG, "onCharacteristicWrite: Data");
                 mCallbacks.onUartDataSent(gatt.getDevice(), characteristic.getValue());
                 mOutgoingBuffer = null;
-            } else if (characteristic.getUuid().toString().equalsIgnoreCase("af0a6ec7-0003-000a-84a0-91559fc6f0de")) {
+            } else if (characteristic.getUuid().toString().equalsIgnoreCase(BLEConstants.PRIMARY_CHAR_UUID_FACTORY_KEY)) {
                 ILogger.i(TAG, "onCharacteristicWrite: Factory");
                 mOutgoingBuffer = null;
             }
@@ -231,16 +231,16 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
         public void onCharacteristicIndicated(final BluetoothGatt gatt,
                                               final BluetoothGattCharacteristic characteristic) {
             ILogger.i(TAG, "onCharacteristicIndicated: " + characteristic.getUuid().toString());
-            if (characteristic.getUuid().toString().equalsIgnoreCase("af0a6ec7-0002-000a-84a0-91559fc6f0de")) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase(BLEConstants.PRIMARY_CHAR_UUID_DATA_KEY)) {
                 ILogger.i(TAG, "onCharacteristicIndicated: Data");
                 // This flag gates forwarding independently of the indication subscription.
                 // disableDataMessages/enableDataMessages do not change it.
                 if (handleDataMessages) {
                     mCallbacks.onUartDataReceived(gatt.getDevice(), characteristic.getValue());
                 }
-            } else if (characteristic.getUuid().toString().equalsIgnoreCase("af0a6ec7-0003-000a-84a0-91559fc6f0de")) {
+            } else if (characteristic.getUuid().toString().equalsIgnoreCase(BLEConstants.PRIMARY_CHAR_UUID_FACTORY_KEY)) {
                 ILogger.i(TAG, "onCharacteristicIndicated: Factory");
-            } else if ("af0a6ec7-0002-000b-84a0-91559fc6f0de".equals(characteristic.getUuid().toString())) {
+            } else if (BLEConstants.PRIMARY_CHAR_UUID_OTAP_COMMAND_KEY.equals(characteristic.getUuid().toString())) {
                 ILogger.i(TAG, "onCharacteristicIndicated: mOTAP Control: " + characteristic.getUuid().toString());
                 ILogger.i(TAG, "onCharacteristicIndicated: mOTAP Control (Value): " + ParserUtils.parse(characteristic));
                 mNXPOTACallbacks.onOtapControlReceived(characteristic.getValue());

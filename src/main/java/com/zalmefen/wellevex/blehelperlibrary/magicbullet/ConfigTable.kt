@@ -362,14 +362,14 @@ class ConfigTable(tableData: ByteArray) {
      * @param index Pin index.
      */
     private fun isPinOutput_internal(index: Int): Boolean {
-        // Index -1 comes from pin number 0. The bound 30 below equals MUX_PIN_SIZE, so pin numbers
-        // above 30 return false instead of reading past the array.
+        // Index -1 comes from pin number 0. Pin numbers above MUX_PIN_SIZE return false instead
+        // of reading past the array.
         if (index < 0) {
             return false
         }
 
-        //Ignore if we're talking about a pin beyond the number available (30)
-        return if (index >= 30) {
+        //Ignore if we're talking about a pin beyond the number available
+        return if (index >= MUX_PIN_SIZE) {
             false
         } else mPinMuxData!![index] == PinType.MB_PIN_VAL_OUTPUT_OD.value.toByte()
                 || mPinMuxData!![index] == PinType.MB_PIN_VAL_OUTPUT_PP.value.toByte()

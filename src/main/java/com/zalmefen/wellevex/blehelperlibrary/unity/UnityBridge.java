@@ -16,14 +16,19 @@ import com.zalmefen.wellevex.blehelperlibrary.generic.GenericHwidBleManager;
 import com.zalmefen.wellevex.blehelperlibrary.generic.GenericNordicBleManager;
 import com.zalmefen.wellevex.blehelperlibrary.generic.MagicBulletPeripheral;
 import com.zalmefen.wellevex.blehelperlibrary.generic.MagicBulletRequest;
+import com.zalmefen.wellevex.blehelperlibrary.generic.ServiceType;
 import com.zalmefen.wellevex.blehelperlibrary.magicbullet.ConfigTable;
 import com.zalmefen.wellevex.blehelperlibrary.magicbullet.GPIOServiceHelper;
 import com.zalmefen.wellevex.blehelperlibrary.magicbullet.GPIOServiceRequest;
+import com.zalmefen.wellevex.blehelperlibrary.magicbullet.GPIOServiceRequestCommand;
 import com.zalmefen.wellevex.blehelperlibrary.magicbullet.GeneralServiceRequest;
+import com.zalmefen.wellevex.blehelperlibrary.magicbullet.GeneralServiceRequestCommand;
 import com.zalmefen.wellevex.blehelperlibrary.magicbullet.PWMChannel;
 import com.zalmefen.wellevex.blehelperlibrary.magicbullet.PWMServiceHelper;
 import com.zalmefen.wellevex.blehelperlibrary.magicbullet.PWMServiceRequest;
+import com.zalmefen.wellevex.blehelperlibrary.mcpp.DeviceType;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.McppBleCallbacks;
+import com.zalmefen.wellevex.blehelperlibrary.mcpp.McppBleErrorCode;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.ReadData;
 import com.zalmefen.wellevex.blehelperlibrary.ota.nrf.NRFOTAManager;
 import com.zalmefen.wellevex.blehelperlibrary.ota.nxp.NXPOTAManager;
@@ -199,11 +204,11 @@ public class UnityBridge {
         deviceType = argDeviceType;
         // The device type is static and shared by all bridges. Types 0 and 2 take the Nordic path
         // and 1 takes the NXP path. Call this before Scan: ScanNRF and ScanNXP hand the scan
-        // utility to the OTA manager created here and throw NullPointerException if it is missing.
+        // utility to the OTA manager created here, and skip that step if it is missing.
         // Any other value makes Scan, ConnectTo and OTA do nothing.
         switch (deviceType) {
-            case 0:
-            case 2:
+            case DeviceType.NRF:
+            case DeviceType.MAGICBULLET:
                 nrfOtaManager = new NRFOTAManager(mContext, mMcppBLECallbacks);
                 ILogger.d(TAG, "Unity Application ID : " + unityApplicationId);
                 nrfOtaManager.setUnityApplicationId(unityApplicationId);
@@ -211,7 +216,7 @@ public class UnityBridge {
                 break;
 
 
-            case 1:
+            case DeviceType.NXP:
                 nxpOtaManager = new NXPOTAManager(mMcppBLECallbacks, unityApplicationId);
                 break;
             default:
@@ -230,11 +235,11 @@ public class UnityBridge {
         // exists for the current device type, it is updated at once.
         shouldWriteWithResponse = isWriteWithResponse;
         switch (deviceType) {
-            case 0:
-            case 2:
+            case DeviceType.NRF:
+            case DeviceType.MAGICBULLET:
                 if (mBleManagerNRF != null) mBleManagerNRF.setWriteWithResponse(isWriteWithResponse);
                 break;
-            case 1:
+            case DeviceType.NXP:
                 if (mBleManagerNXP != null) mBleManagerNXP.setWriteWithResponse(isWriteWithResponse);
                 break;
 
@@ -287,11 +292,11 @@ public class UnityBridge {
         // created later, and any current manager is updated immediately.
         this.maxRetryOnConnectFailure = maxRetryOnConnectFailure;
         switch (deviceType) {
-            case 0:
-            case 2:
+            case DeviceType.NRF:
+            case DeviceType.MAGICBULLET:
                 if (mBleManagerNRF != null) mBleManagerNRF.setMaxRetryOnConnectFailure(maxRetryOnConnectFailure);
                 break;
-            case 1:
+            case DeviceType.NXP:
                 if (mBleManagerNXP != null) mBleManagerNXP.setMaxRetryOnConnectFailure(maxRetryOnConnectFailure);
                 break;
 
@@ -323,11 +328,11 @@ public class UnityBridge {
         if (mBleManager != null) mBleManager.dispose();
 
         switch (deviceType) {
-            case 0:
-            case 2:
+            case DeviceType.NRF:
+            case DeviceType.MAGICBULLET:
                 ScanNRF(BluetoothCharacteristicUuids, deviceName);
                 break;
-            case 1:
+            case DeviceType.NXP:
                 ScanNXP(BluetoothCharacteristicUuids, deviceName);
                 break;
             default:
@@ -529,7 +534,7 @@ public class UnityBridge {
         // Only device type 0 starts a Nordic OTA here. Type 2 scans through the Nordic path, but
         // this method does nothing for it.
         switch (deviceType) {
-            case 0:
+            case DeviceType.NRF:
                 if (mMcppBLECallbacks != null && nrfOtaManager != null) {
                     if (mScanUtility != null) {
                         ILogger.d(TAG, "Setting selected device: Name = " + mScanUtility.getDeviceName() + ", Address = " + mScanUtility.getDeviceAddress());
@@ -545,7 +550,7 @@ public class UnityBridge {
                     nrfOtaManager.startDayZeroOTA(filePath);
                 }
                 break;
-            case 1:
+            case DeviceType.NXP:
                 if (mMcppBLECallbacks != null && nxpOtaManager != null) {
                     nxpOtaManager.startNXPOTAwithFile(filePath);
                 }
@@ -568,17 +573,16 @@ public class UnityBridge {
         ILogger.d(TAG, "StartSecureOTA: called ...");
 
         // The payload and signature must be non-empty and the key non-null. An empty key string is
-        // still accepted. A rejected call reports error code 8 through the callbacks, if they are
-        // set, and starts nothing.
+        // still accepted. A rejected call reports INVALID_SECURE_OTA_DATA through the callbacks, if
+        // they are set, and starts nothing.
         if ((payload == null || payload.length == 0) || (signature == null || signature.length == 0) || (signingKey == null)) {
-            // Reports a file read error
             if (mMcppBLECallbacks != null)
-                mMcppBLECallbacks.DidReceiveErrorCallback(8);
+                mMcppBLECallbacks.DidReceiveErrorCallback(McppBleErrorCode.INVALID_SECURE_OTA_DATA);
             return;
         }
         ILogger.d(TAG, "\n Payload = " + Arrays.toString(payload) + "\nSigning Key = " + signingKey + "\nSignature = " + Arrays.toString(signature));
         switch (deviceType) {
-            case 0:
+            case DeviceType.NRF:
 
 
                 if (mMcppBLECallbacks != null && nrfOtaManager != null) {
@@ -598,7 +602,7 @@ public class UnityBridge {
 
                 break;
 
-            case 1:
+            case DeviceType.NXP:
                 ILogger.d(TAG, "StartSecureOTA for NXP: from UnityBridge ");
                 if (mMcppBLECallbacks != null && nxpOtaManager != null) {
                     nxpOtaManager.startSecureNXPOTA(payload, signingKey, signature);
@@ -655,11 +659,11 @@ public class UnityBridge {
         // Returns null until Scan has created the manager for the current device type, and always
         // returns null for unknown types.
         switch (deviceType) {
-            case 0:
-            case 2:
+            case DeviceType.NRF:
+            case DeviceType.MAGICBULLET:
                 bleManager = mBleManagerNRF;
                 break;
-            case 1:
+            case DeviceType.NXP:
                 bleManager = mBleManagerNXP;
                 break;
             default:
@@ -798,36 +802,36 @@ public class UnityBridge {
 
         // Set before the request is built. It is volatile, so other threads read the type of the
         // latest request: 0 for general, 6 for PWM, 5 for GPIO.
-        magicBulletServiceType = 0;
+        magicBulletServiceType = ServiceType.GENERAL;
 
         Log.d(TAG, "Service Type = " + magicBulletServiceType + ", command type = " + commandType);
         switch (commandType) {
-            case 0:
-                magicBulletRequest = new GeneralServiceRequest(0);
+            case GeneralServiceRequestCommand.OTA_ENABLE:
+                magicBulletRequest = new GeneralServiceRequest(GeneralServiceRequestCommand.OTA_ENABLE);
                 break;
-            case 1:
-                magicBulletRequest = new GeneralServiceRequest(1);
+            case GeneralServiceRequestCommand.OTA_DISABLE:
+                magicBulletRequest = new GeneralServiceRequest(GeneralServiceRequestCommand.OTA_DISABLE);
                 break;
-            case 2:
-                magicBulletRequest = new GeneralServiceRequest(2);
+            case GeneralServiceRequestCommand.REQUEST_VERSION:
+                magicBulletRequest = new GeneralServiceRequest(GeneralServiceRequestCommand.REQUEST_VERSION);
                 break;
-            case 3:
-                magicBulletRequest = new GeneralServiceRequest(3);
+            case GeneralServiceRequestCommand.REBOOT:
+                magicBulletRequest = new GeneralServiceRequest(GeneralServiceRequestCommand.REBOOT);
                 break;
-            case 4:
-                magicBulletRequest = new GeneralServiceRequest(4);
+            case GeneralServiceRequestCommand.READ_BATTERY_VOLTAGE:
+                magicBulletRequest = new GeneralServiceRequest(GeneralServiceRequestCommand.READ_BATTERY_VOLTAGE);
                 break;
-            case 5:
-                magicBulletRequest = new GeneralServiceRequest(5);
+            case GeneralServiceRequestCommand.HAS_CRASH_DUMP:
+                magicBulletRequest = new GeneralServiceRequest(GeneralServiceRequestCommand.HAS_CRASH_DUMP);
                 break;
-            case 6:
-                magicBulletRequest = new GeneralServiceRequest(6);
+            case GeneralServiceRequestCommand.GET_CRASH_DUMP:
+                magicBulletRequest = new GeneralServiceRequest(GeneralServiceRequestCommand.GET_CRASH_DUMP);
                 break;
-            case 7:
-                magicBulletRequest = new GeneralServiceRequest(7);
+            case GeneralServiceRequestCommand.DELETE_CRASH_DUMP:
+                magicBulletRequest = new GeneralServiceRequest(GeneralServiceRequestCommand.DELETE_CRASH_DUMP);
                 break;
-            case 8:
-                magicBulletRequest = new GeneralServiceRequest(8);
+            case GeneralServiceRequestCommand.REPORT_HEAP_STATS:
+                magicBulletRequest = new GeneralServiceRequest(GeneralServiceRequestCommand.REPORT_HEAP_STATS);
                 break;
 
 
@@ -868,7 +872,7 @@ public class UnityBridge {
 
         // The PWM command type is not checked here. The same value is given as the Hz payload and
         // as the separate request argument.
-        magicBulletServiceType = 6;
+        magicBulletServiceType = ServiceType.LOCAL_PWM;
         PWMServiceHelper.PWMPayload pwmPayload = new PWMServiceHelper.PWMPayload(PWMServiceHelper.PWMUnits.HZ, value, PWMServiceHelper.PWMUnits.FRACTIONAL, fractionalDutyCycle, isPWMEnabled);
         magicBulletRequest = new PWMServiceRequest(commandType, channel, pwmPayload, value, fractionalDutyCycle);
 
@@ -893,7 +897,7 @@ public class UnityBridge {
         /**
          * Create the GPIO Request Object
          */
-        magicBulletServiceType = 5;
+        magicBulletServiceType = ServiceType.GPIO;
 
         Log.d(TAG, "Service Type = " + magicBulletServiceType + ", command type = " + commandType);
 
@@ -906,21 +910,21 @@ public class UnityBridge {
 
         byte[] bitMask = GPIOServiceHelper.Companion.getBitMask(whichEnumGPIOPin);
         switch (commandType) {
-            case 0:
-                magicBulletRequest = new GPIOServiceRequest(0, bitMask);
+            case GPIOServiceRequestCommand.SET_OUTPUT:
+                magicBulletRequest = new GPIOServiceRequest(GPIOServiceRequestCommand.SET_OUTPUT, bitMask);
                 break;
-            case 1:
-                magicBulletRequest = new GPIOServiceRequest(1, bitMask);
+            case GPIOServiceRequestCommand.CLEAR_OUTPUT:
+                magicBulletRequest = new GPIOServiceRequest(GPIOServiceRequestCommand.CLEAR_OUTPUT, bitMask);
                 break;
 
-            case 2:
-                magicBulletRequest = new GPIOServiceRequest(2, bitMask);
+            case GPIOServiceRequestCommand.TOGGLE_OUTPUT:
+                magicBulletRequest = new GPIOServiceRequest(GPIOServiceRequestCommand.TOGGLE_OUTPUT, bitMask);
                 break;
-            case 3:
-                magicBulletRequest = new GPIOServiceRequest(3, bitMask);
+            case GPIOServiceRequestCommand.READ_INPUT:
+                magicBulletRequest = new GPIOServiceRequest(GPIOServiceRequestCommand.READ_INPUT, bitMask);
                 break;
-            case 4:
-                magicBulletRequest = new GPIOServiceRequest(4, bitMask);
+            case GPIOServiceRequestCommand.SET_INTERRUPT_NOTIFICATIONS:
+                magicBulletRequest = new GPIOServiceRequest(GPIOServiceRequestCommand.SET_INTERRUPT_NOTIFICATIONS, bitMask);
                 break;
             default:
                 ILogger.e(TAG, "Unknown Command Type");

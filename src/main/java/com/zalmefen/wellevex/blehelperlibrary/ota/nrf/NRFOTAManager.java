@@ -14,6 +14,7 @@ import com.zalmefen.wellevex.blehelperlibrary.ScanBleUtility;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.McppBleCallbacks;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.McppBleErrorCode;
 import com.zalmefen.wellevex.blehelperlibrary.unity.UnityBridge;
+import com.zalmefen.wellevex.blehelperlibrary.utils.BLEState;
 import com.zalmefen.wellevex.blehelperlibrary.utils.FileUtils;
 import com.zalmefen.wellevex.mpidlibrary.utils.ILogger;
 
@@ -256,9 +257,9 @@ public class NRFOTAManager {
                     if (mMcppBLECallbacks != null)
                         mMcppBLECallbacks.OTAUpdateDidSucceedCallback();
 
-                    // Notification id 283 is cancelled on completion, abort and error alike.
+                    // DFU's notification is cancelled on completion, abort and error alike.
                     if (getActivity() != null) {
-                        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+                        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }
             }, 100);
@@ -266,9 +267,9 @@ public class NRFOTAManager {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Rescans only while bleState equals 5. Abort uses the same check before
+                    // Rescans only while bleState is DISCONNECTED. Abort uses the same check before
                     // reporting a disconnect.
-                    if (ScanBleUtility.bleState == 5) {
+                    if (ScanBleUtility.bleState == BLEState.DISCONNECTED) {
                         ILogger.d(TAG, "Reconnecting after NRFOTAManager Completed...");
                         scanBleUtility.scanLeDevice(true, UnityBridge.scanTimeout);
 
@@ -281,20 +282,21 @@ public class NRFOTAManager {
 
         @Override
         public void onDfuAborted(final String deviceAddress) {
-            // After 200 ms, reports FAILED_OTA, then a disconnect only when bleState is 5.
+            // After 200 ms, reports FAILED_OTA, then a disconnect only when bleState is
+            // DISCONNECTED.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mMcppBLECallbacks != null) {
                         mMcppBLECallbacks.DidReceiveErrorCallback(McppBleErrorCode.FAILED_OTA);
 
-                        if (ScanBleUtility.bleState == 5) {
+                        if (ScanBleUtility.bleState == BLEState.DISCONNECTED) {
                             mMcppBLECallbacks.DidDisconnectFromPeripheralCallback();
                         }
                     }
 
                     if (getActivity() != null) {
-                        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+                        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }
             }, 200);
@@ -333,7 +335,7 @@ public class NRFOTAManager {
                 @Override
                 public void run() {
                     if (getActivity() != null) {
-                        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+                        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }
             }, 200);

@@ -9,6 +9,7 @@ import com.zalmefen.wellevex.blehelperlibrary.generic.GenericHwidBleManager;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.McppBleCallbacks;
 import com.zalmefen.wellevex.blehelperlibrary.mcpp.McppBleErrorCode;
 import com.zalmefen.wellevex.blehelperlibrary.unity.UnityBridge;
+import com.zalmefen.wellevex.blehelperlibrary.utils.BLEState;
 import com.zalmefen.wellevex.mpidlibrary.utils.ILogger;
 
 import java.nio.ByteBuffer;
@@ -157,7 +158,7 @@ public class OtapController implements NXPOTABleCallbacks {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (ScanBleUtility.bleState == 5 && mScanBleUtility != null) {
+                if (ScanBleUtility.bleState == BLEState.DISCONNECTED && mScanBleUtility != null) {
                     ILogger.d(TAG, "Reconnecting after OTAP completed...");
                     mScanBleUtility.scanLeDevice(true, UnityBridge.scanTimeout);
                 }
