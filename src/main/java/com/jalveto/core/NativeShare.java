@@ -59,9 +59,7 @@ public abstract class NativeShare {
                 && connectionState != NetworkInfo.DetailedState.OBTAINING_IPADDR)
             return null;
 
-        String SSID = connectionInfo.getSSID();
-
-        return SSID;
+        return connectionInfo.getSSID();
     }
 
     public static String getDeviceLanguage() {

@@ -11,7 +11,6 @@ import com.unity3d.player.UnityPlayer;
  * through UnityPlayer.currentActivity, so that activity must be set before any call.
  */
 public final class NativeAudioBackground {
-    private static boolean isPlaying;
     private static boolean isCreated;
 
     public static void playAudio(String streamURL, String title, String subtitle) {

@@ -204,10 +204,8 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
             if (characteristic.getUuid().toString().equalsIgnoreCase(BLEConstants.PRIMARY_CHAR_UUID_DATA_KEY)) {
                 ILogger.i(TAG, "onCharacteristicWrite: Data");
                 mCallbacks.onUartDataSent(gatt.getDevice(), characteristic.getValue());
-                mOutgoingBuffer = null;
             } else if (characteristic.getUuid().toString().equalsIgnoreCase(BLEConstants.PRIMARY_CHAR_UUID_FACTORY_KEY)) {
                 ILogger.i(TAG, "onCharacteristicWrite: Factory");
-                mOutgoingBuffer = null;
             }
         }
 
@@ -278,7 +276,6 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
             mBufferOffset = 0;
             mOutgoingBuffer = data;
             mOutgoingCharacteristic = mSessionCharacteristic;
-            final int writeRequest = mSessionCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE;
 
             // Only the first MAX_PACKET_SIZE bytes are enqueued here. For example, 80 bytes sends
             // 0..49 and mBufferOffset ends at 50; onCharacteristicWrite sends 50..79.

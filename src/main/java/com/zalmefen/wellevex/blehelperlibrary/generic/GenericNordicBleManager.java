@@ -195,8 +195,7 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
                 if (mBufferOffset == buffer.length) {
                     //This packet is complete.
                     ILogger.d(TAG, "[uart_profile] buffer sent: " + ParserUtils.parse(buffer));
-                    final MpidStyleBLEManagerCallbacks callbacks = mCallbacks;
-                    callbacks.onUartDataSent(gatt.getDevice(), buffer);
+                    mCallbacks.onUartDataSent(gatt.getDevice(), buffer);
                     mOutgoingBuffer = null;
                 } else {
                     //Increment the amount sent and prepare the next chunk.
@@ -216,8 +215,7 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
                     if (mBufferOffset == buffer.length) {
                         //This packet is complete.
                         ILogger.d(TAG, "[uart_profile] buffer sent: " + ParserUtils.parse(buffer));
-                        final MpidStyleBLEManagerCallbacks callbacks = mCallbacks;
-                        callbacks.onUartDataSent(gatt.getDevice(), buffer);
+                        mCallbacks.onUartDataSent(gatt.getDevice(), buffer);
                         mOutgoingBuffer = null;
                     } else {
                         //Increment the amount sent and prepare the next chunk.
@@ -233,11 +231,10 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
 		public void onCharacteristicNotified(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             ILogger.i(TAG, "onCharacteristicNotified: " + characteristic.getUuid().toString());
             ILogger.i(TAG, "\"" + ParserUtils.parse(characteristic.getValue()) + "\" received");
-            final MpidStyleBLEManagerCallbacks callbacks = mCallbacks;
             // Every notified or indicated value, from any characteristic, reaches
             // onUartDataReceived before the UUID checks. Session values fall to the last branch
             // and are also reported as unknown.
-            callbacks.onUartDataReceived(gatt.getDevice(), characteristic.getValue());
+            mCallbacks.onUartDataReceived(gatt.getDevice(), characteristic.getValue());
 
             if(characteristic.getUuid().equals(BLEConstants.TX_CHAR_UUID))
                 ILogger.i(TAG, "onCharacteristicNotified: TX_CHAR_UUID");
@@ -344,8 +341,6 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
 
             ILogger.i(TAG, String.format("send_uart_data_general: data_length: %s,  characteristic: %s", String.valueOf(data_length), characteristic.getUuid().toString()));
 
-            final int properties = characteristic.getProperties();
-            final boolean writeRequest = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
             final int length = Math.min(data.length, MAX_PACKET_SIZE);
             // Advanced on enqueue, so the next completion continues from here. Empty data enqueues
             // a zero-length write and finishes on its first completion.
@@ -373,10 +368,6 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
             mBufferOffset = 0;
             mOutgoingBuffer = data;
             mOutgoingCharacteristic = characteristic;
-
-            final int properties = characteristic.getProperties();
-
-            final boolean writeRequest = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
 
             final int length = Math.min(data.length, MAX_PACKET_SIZE);
             mBufferOffset += length;

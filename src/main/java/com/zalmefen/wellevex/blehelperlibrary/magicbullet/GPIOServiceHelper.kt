@@ -117,7 +117,6 @@ class GPIOServiceHelper {
             val bitIndex = _bitIndex + 1
 
             val data = byteArrayOf(0, 0, 0, 0)
-            val tempShift = bitIndex/8
             val innerShift = bitIndex%8
 
             val byte = if(bitIndex<=8) {
@@ -144,7 +143,6 @@ class GPIOServiceHelper {
         fun getBit(_bitIndex: Int,fromByteArray: ByteArray ):Byte {
             val bitIndex = _bitIndex + 1
             val data = fromByteArray.reversedArray()
-            val tempShift = bitIndex/8
             val innerShift = bitIndex%8
 
             val byte = if(bitIndex<=8) {
@@ -157,8 +155,7 @@ class GPIOServiceHelper {
                 0x00
             }
             // For the top bit of a byte innerShift is 0; a shift by -1 becomes 31 and yields the sign bit
-            val result = (((data[byte].toInt())shr (innerShift-1)) and 0x01).toByte()
-            return result
+            return (((data[byte].toInt())shr (innerShift-1)) and 0x01).toByte()
         }
 
         /**

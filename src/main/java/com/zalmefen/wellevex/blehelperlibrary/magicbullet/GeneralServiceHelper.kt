@@ -186,9 +186,7 @@ class GeneralServiceHelper {
          */
         init {
             mRawData = data
-            mCrashStr=""
-            val idBytes = ByteBuffer.wrap(data.copyOfRange(0, MB_CRASH_ID_LEN)).order(ByteOrder.LITTLE_ENDIAN).array();
-            mCrashStr=String(idBytes, Charsets.UTF_8)
+            mCrashStr=String(data.copyOfRange(0, MB_CRASH_ID_LEN), Charsets.UTF_8)
             // Offsets follow from the 8-byte name: mVersion at 8, mFlags at 12, mCrashReg_r0 at
             // 16, mCrashReg_pc at 40, mDumpLength at 68. Reordering these calls changes which
             // field gets which word.
@@ -254,7 +252,6 @@ class GeneralServiceHelper {
     class VersionInfo(data: ByteArray) : GeneralServiceReport {
         private var version: String = ""
         init {
-            version = ""
             val charset = Charset.forName("UTF-8")
             version = String(data, charset)
         }
@@ -289,8 +286,7 @@ class GeneralServiceHelper {
                 val charset = Charset.forName("UTF-8")
                 // String(ByteArray, Charset) replaces malformed UTF-8 with the replacement
                 // character instead of throwing.
-                val s = String(data, charset)
-                return s
+                return String(data, charset)
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
                 return ""

@@ -27,24 +27,17 @@ class GeneralServiceResponse(private val responseBytes: ByteArray): MagicBulletR
 
         when (gsReportId) {
             GeneralServiceHelper.VSGeneralReportID.VERSION.id -> {
-                val vInfo = "Report Version: "
-                ILogger.d(TAG, vInfo)
+                ILogger.d(TAG, "Report Version: ")
 
-                val report = GeneralServiceHelper.VersionInfo(gsFooter)
-
-                reportData = report
+                reportData = GeneralServiceHelper.VersionInfo(gsFooter)
             }
             GeneralServiceHelper.VSGeneralReportID.HEAP_INFO.id -> {
                 ILogger.d(TAG, "Report Heap Info")
-                val report = GeneralServiceHelper.HeapStats(gsFooter)
-
-                reportData = report
+                reportData = GeneralServiceHelper.HeapStats(gsFooter)
             }
             GeneralServiceHelper.VSGeneralReportID.BATTERY_VOLTAGE.id -> {
                 ILogger.d(TAG, "Report Battery Voltage")
-                val report = GeneralServiceHelper.BatteryVoltage(gsFooter)
-
-                reportData = report
+                reportData = GeneralServiceHelper.BatteryVoltage(gsFooter)
             }
             // The report is the device's dump status bytes as they came.
             GeneralServiceHelper.VSGeneralReportID.HAS_CRASH_DUMP.id -> {
@@ -53,15 +46,11 @@ class GeneralServiceResponse(private val responseBytes: ByteArray): MagicBulletR
             }
             GeneralServiceHelper.VSGeneralReportID.CRASH_DUMP_INFO.id -> {
                 ILogger.d(TAG, "Report Crash Dump Info")
-                val report = GeneralServiceHelper.CrashDump(gsFooter)
-
-                reportData = report
+                reportData = GeneralServiceHelper.CrashDump(gsFooter)
             }
             GeneralServiceHelper.VSGeneralReportID.CMD_RECEIVED.id -> {
                 ILogger.d(TAG, "Report Commmand Status")
-                val report = GeneralServiceHelper.CommandReceived(gsFooter)
-
-                reportData = report
+                reportData = GeneralServiceHelper.CommandReceived(gsFooter)
             }
             else -> ILogger.d(TAG, "Unknown Report ID")
         }

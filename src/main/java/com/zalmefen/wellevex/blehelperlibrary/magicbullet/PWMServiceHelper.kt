@@ -81,8 +81,7 @@ class PWMServiceHelper {
              */
             fun getIntegerLittleEndian( value: Int?): ByteArray {
                 val buffer: ByteBuffer = ByteBuffer.allocate(Int.SIZE_BYTES).order(ByteOrder.LITTLE_ENDIAN)
-                val bs: ByteArray = buffer.putInt(value!!).array()
-                return bs
+                return buffer.putInt(value!!).array()
             }
         }
 
@@ -107,8 +106,7 @@ class PWMServiceHelper {
             buffer.put(getDutyFractional(mInitialDutyCyclePercent))
 
             buffer.put(if (mIdleValue) 1.toByte() else 0.toByte())
-            val bs: ByteArray = buffer.array()
-            return bs
+            return buffer.array()
         }
     }
 
@@ -119,17 +117,13 @@ class PWMServiceHelper {
             val buffer: ByteBuffer = ByteBuffer.allocate(pwmPayload.getPayload().size + 3 * Byte.SIZE_BYTES)
             buffer.put(VirtualServiceHandler.VirtualService.LOCAL_PWM.id)
             buffer.put(VSPWMCmd.CONFIGURE.id)
-            val b: Byte = pwmChannel!!.id
-            buffer.put(b)
+            buffer.put(pwmChannel!!.id)
             buffer.put(pwmPayload.getPayload())
-            val bs: ByteArray = buffer.array()
-            return bs
+            return buffer.array()
         }
 
         fun getPWMStartMessage(pwmChannel: PWMChannel?): ByteArray {
-            // Every let block returns Byte.SIZE_BYTES, so the size is 3. pwmChannel!! here throws
-            // on null before any byte is written.
-            val bs = ByteArray(VirtualServiceHandler.VirtualService.LOCAL_PWM.id.let { Byte.SIZE_BYTES + VSPWMCmd.CONFIGURE.id.let { Byte.SIZE_BYTES } + pwmChannel!!.id.let { Byte.SIZE_BYTES } })
+            val bs = ByteArray(3 * Byte.SIZE_BYTES)
 
             //Converting packet according to pattern: VS_ID\OPCODE\PWMChannel
             bs[0] = VirtualServiceHandler.VirtualService.LOCAL_PWM.id //VSID
@@ -156,22 +150,19 @@ class PWMServiceHelper {
             val buffer = ByteBuffer.allocate(3 * Byte.SIZE_BYTES + Int.SIZE_BYTES)
             buffer.put(VirtualServiceHandler.VirtualService.LOCAL_PWM.id)
             buffer.put(VSPWMCmd.SET_PERIOD.id)
-            val b: Byte = pwmChannel!!.id
-            buffer.put(b)
+            buffer.put(pwmChannel!!.id)
             val buffer4Bytes = ByteBuffer.allocate(Int.SIZE_BYTES)
             buffer4Bytes.order(ByteOrder.LITTLE_ENDIAN)
             buffer4Bytes.putInt(period!!)
             buffer.put(buffer4Bytes.array())
-            val bs: ByteArray = buffer.array()
-            return bs
+            return buffer.array()
         }
 
         fun getPWMDutyCyclePayloadMessage(pwmChannel: PWMChannel?, dutyCycle: ByteArray): ByteArray {
             val buffer: ByteBuffer = ByteBuffer.allocate(3 * Byte.SIZE_BYTES + Int.SIZE_BYTES)
             buffer.put(VirtualServiceHandler.VirtualService.LOCAL_PWM.id)
             buffer.put(VSPWMCmd.SET_DUTY_CYCLE.id)
-            val b: Byte = pwmChannel!!.id
-            buffer.put(b)
+            buffer.put(pwmChannel!!.id)
 
             // put(ByteArray) copies bytes as given, so the LE order has no effect and dutyCycle
             // must already be LE. More than 4 bytes throws BufferOverflowException, and fewer
@@ -180,8 +171,7 @@ class PWMServiceHelper {
             buffer4Bytes.order(ByteOrder.LITTLE_ENDIAN)
             buffer4Bytes.put(dutyCycle)
             buffer.put(buffer4Bytes.array())
-            val bs: ByteArray = buffer.array()
-            return bs
+            return buffer.array()
         }
 
         // Scales a 0..100 percentage onto the full unsigned 32-bit range, little endian

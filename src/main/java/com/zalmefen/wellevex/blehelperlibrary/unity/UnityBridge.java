@@ -498,9 +498,7 @@ public class UnityBridge {
      * @param BluetoothCharacteristicUUID : The UUID of the Characteristic, from which the data has to be Read.
      */
     public void ReadData(String BluetoothCharacteristicUUID) {
-        GenericDeviceService singleton = GenericDeviceService.getSingleton();
-
-        singleton.readCharacteristic(BluetoothCharacteristicUUID);
+        GenericDeviceService.getSingleton().readCharacteristic(BluetoothCharacteristicUUID);
     }
 
 
@@ -621,9 +619,7 @@ public class UnityBridge {
      * @return  A <b>(ReadData)</b> Object containing the result and the corresponding public key as byte array.
      */
     public ReadData CreatePublicKey(String keyPath) {
-        ReadData readData = new ReadData(FileUtils.createPublicKey(keyPath));
-
-        return readData;
+        return new ReadData(FileUtils.createPublicKey(keyPath));
     }
 
     /**
@@ -633,9 +629,7 @@ public class UnityBridge {
      * @return  A <b>(ReadData)</b> Object containing the result and the corresponding bytes.
      */
     public ReadData CreateSignatureBytes(byte[] readBytes) {
-        ReadData readData = new ReadData(FileUtils.createSignatureBytes(readBytes));
-
-        return readData;
+        return new ReadData(FileUtils.createSignatureBytes(readBytes));
     }
 
     /**
@@ -974,9 +968,7 @@ public class UnityBridge {
      * @return boolean
      */
     public boolean IsGpioInputPin(int gpioPin) {
-        GenericBleCallbacksManager bleCallbackManager = mGenericBleCallbacksManager;
-
-        return bleCallbackManager.isGpioInputPin(gpioPin);
+        return mGenericBleCallbacksManager.isGpioInputPin(gpioPin);
     }
 
     /**
@@ -986,8 +978,6 @@ public class UnityBridge {
      * @return boolean
      */
     public boolean IsGpioOutputPin(int gpioPin) {
-        GenericBleCallbacksManager bleCallbacksManager = mGenericBleCallbacksManager;
-
-        return bleCallbacksManager.isGpioOutputPin(gpioPin);
+        return mGenericBleCallbacksManager.isGpioOutputPin(gpioPin);
     }
 }

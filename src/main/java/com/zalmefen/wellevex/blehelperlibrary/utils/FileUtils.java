@@ -39,7 +39,6 @@ public class FileUtils {
              OutputStream out = new FileOutputStream(file)) {
             copyFile(in, out);
         } catch(Exception e) {
-            String msg = e.getMessage();
             file.delete();
         }
 
@@ -105,7 +104,6 @@ public class FileUtils {
             }
 
         } catch(Exception e) {
-            e.getMessage();
             file.delete();
         }
         if (file.exists()) {
@@ -136,7 +134,6 @@ public class FileUtils {
                 fos.write(signature);
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
             file.delete();
         }
 

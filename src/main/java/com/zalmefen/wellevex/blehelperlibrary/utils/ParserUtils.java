@@ -52,9 +52,6 @@ public class ParserUtils {
             }
         }
 
-        String formattedOut;
-        formattedOut = "(0x) " + str.toString();
-
-        return formattedOut;
+        return "(0x) " + str.toString();
 	}
 }

@@ -82,8 +82,8 @@ public class MpidToken {
             return;
         }
         int index = 0;
-        // Byte.intValue sign-extends, so 0xFF is stored as -1.
-        mProtocolVersion = new Byte( tokenBytesAndPeerSalt[index++] ).intValue();
+        // The byte is sign-extended, so 0xFF is stored as -1.
+        mProtocolVersion = tokenBytesAndPeerSalt[index++];
 
         mSerial = Arrays.copyOfRange(tokenBytesAndPeerSalt, index, index + 24);
         index += 24;
@@ -148,7 +148,7 @@ public class MpidToken {
         //    1            24           33             5            2            3     64           4
         // Protocol, Serial(24), Public Key(33), BirthTime(5), Machine(2), KeyID(3), Signature(64) Salt(4)
         int index = 0;
-        mProtocolVersion = new Byte( tokenBytesAndPeerSalt[index++] ).intValue();
+        mProtocolVersion = tokenBytesAndPeerSalt[index++];
 
         mSerial = Arrays.copyOfRange(tokenBytesAndPeerSalt, index, index + 24);
         index += 24;
@@ -238,16 +238,13 @@ public class MpidToken {
 
     @Override
     public String toString(){
-        String lToString = null;
-
         // The magic flag is also set for short tokens. For those the table is empty and the string
         // fields are null.
         if (mIsMagiceDeviceToken) {
-            lToString = String.format("MpidToken - Protocol Version: %d, Key-ID: %d, Machine: %d, AP#: %s, Item#: %s, Config Table Length: %d", mProtocolVersion, mKeyID, mMachineNumber, mAPNumber, mItemNumber, mMagicDeviceConfigTable.length);
+            return String.format("MpidToken - Protocol Version: %d, Key-ID: %d, Machine: %d, AP#: %s, Item#: %s, Config Table Length: %d", mProtocolVersion, mKeyID, mMachineNumber, mAPNumber, mItemNumber, mMagicDeviceConfigTable.length);
         } else {
-            lToString = String.format("MpidToken - Protocol Version: %d, Key-ID: %d, Machine: %d, AP#: %s, Item#: %s", mProtocolVersion, mKeyID, mMachineNumber, mAPNumber, mItemNumber);
+            return String.format("MpidToken - Protocol Version: %d, Key-ID: %d, Machine: %d, AP#: %s, Item#: %s", mProtocolVersion, mKeyID, mMachineNumber, mAPNumber, mItemNumber);
         }
-        return lToString;
     }
 
     /**
