@@ -70,9 +70,9 @@ public final class NativeAudioBackground {
      * Uses the service's static player directly instead of an Intent, so the seek happens
      * immediately. With no player it does nothing, and currentAudioTime returns 0.
      */
-    public static void playAudioAt(int milisecond) {
+    public static void playAudioAt(int millisecond) {
         if(NativeBackgroundService.player != null) {
-            NativeBackgroundService.player.seekTo(milisecond);
+            NativeBackgroundService.player.seekTo(millisecond);
         }
     }
 

@@ -43,7 +43,7 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
     private McppBleCallbacks mMcppBLECallbacks;
     private ConfigTable mConfigTable;
     private BluetoothDevice bluetoothDevice;
-    private NRFOTAManager NRFOTAManager;
+    private NRFOTAManager nrfOtaManager;
 
 
     public GenericBleCallbacksManager(SharedBleManager bleManager, McppBleCallbacks mcppBleCallbacks,int deviceType, ScanBleUtility scanBleUtility,Context context) {
@@ -293,8 +293,8 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
 
     }
 
-    public void setNrfOtaManagerInstance(NRFOTAManager NRFOTAManagerInstance) {
-        NRFOTAManager = NRFOTAManagerInstance;
+    public void setNrfOtaManagerInstance(NRFOTAManager nrfOtaManagerInstance) {
+        nrfOtaManager = nrfOtaManagerInstance;
     }
 
     /**

@@ -100,9 +100,9 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
                     if (characteristic.getUuid().equals(BLEConstants.UUID_DATA_CHAR)) {
                         mDataCharacteristic = characteristic;
                         ILogger.i(TAG, "isRequiredServiceSupported: Found Data Characteristic!");
-                        final int rxProperties = mDataCharacteristic.getProperties();
-                        final boolean writeRequest = (rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
-                        final boolean writeCommand = (rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
+                        final int properties = mDataCharacteristic.getProperties();
+                        final boolean writeRequest = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
+                        final boolean writeCommand = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
                         ILogger.i(TAG, "isRequiredServiceSupported: mDataCharacteristic: writeRequest " +
                                 writeRequest + ", writeCommand " + writeCommand);
                         if (writeRequest)
@@ -117,11 +117,11 @@ public class GenericHwidBleManager extends BleManager<MpidStyleBLEManagerCallbac
                     } else if (characteristic.getUuid().equals(BLEConstants.SESSION_CHAR_UUID)) {
                         ILogger.i(TAG, "isRequiredServiceSupported: Found Session Characteristic!");
                         mSessionCharacteristic = characteristic;
-                        final int rxProperties = characteristic.getProperties();
+                        final int properties = characteristic.getProperties();
                         // The session characteristic's write type is set only when it supports
                         // write-with-response. Otherwise it keeps its existing write type.
-                        sessionWriteRequest = (rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
-                        final boolean writeCommand = (rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
+                        sessionWriteRequest = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
+                        final boolean writeCommand = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
                         if (sessionWriteRequest)
                             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         ILogger.i(TAG, "isRequiredServiceSupported: mSessionCharacteristic: writeRequest " +

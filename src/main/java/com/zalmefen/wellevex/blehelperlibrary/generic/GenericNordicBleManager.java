@@ -90,12 +90,12 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
                         mTXCharacteristic = characteristic;
 
                         // PROPERTIES
-                        final int TXproperties = mTXCharacteristic.getProperties();
+                        final int txProperties = mTXCharacteristic.getProperties();
                         // These flags come from the TX characteristic only and decide the return
                         // value. TX chunks pass the write type from getConfiguredWriteType when TX
                         // supports write without response.
-                        writeRequest = (TXproperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
-                        writeCommand = (TXproperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
+                        writeRequest = (txProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
+                        writeCommand = (txProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
                         if (writeRequest)
                             mTXCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     }
@@ -117,15 +117,15 @@ public class GenericNordicBleManager extends BleManager<MpidStyleBLEManagerCallb
                         // PROPERTIES
                         final int properties = mSessionCharacteristic.getProperties();
 
-                        final boolean indicateProperty = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
-                        final boolean indicateCommand = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
+                        final boolean sessionWriteRequest = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
+                        final boolean sessionWriteCommand = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
 
                         //Use write request when available.
-                        if(indicateProperty)
+                        if(sessionWriteRequest)
                             mSessionCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
                         //A write command, when available, takes precedence.
-                        if(indicateCommand)
+                        if(sessionWriteCommand)
                             mSessionCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     }
                     else

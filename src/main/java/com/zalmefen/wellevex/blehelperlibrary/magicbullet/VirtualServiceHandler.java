@@ -107,22 +107,22 @@ public class VirtualServiceHandler {
             The first byte gives the Virtual Service ID.
             The rest is the payload data.
         */
-        byte virtualSerivceId = data[0];
+        byte virtualServiceId = data[0];
         byte[] payloadData = Arrays.copyOfRange(data, 1, data.length);
 
-        Log.d(TAG, String.format("Virtual Service(%d) Data: %s", virtualSerivceId, ParserUtils.parse(payloadData)));
-        ILogger.d(TAG, String.format("Virtual Service(%d) Data: %s", virtualSerivceId, ParserUtils.parse(payloadData)));
+        Log.d(TAG, String.format("Virtual Service(%d) Data: %s", virtualServiceId, ParserUtils.parse(payloadData)));
+        ILogger.d(TAG, String.format("Virtual Service(%d) Data: %s", virtualServiceId, ParserUtils.parse(payloadData)));
 
-        if (virtualSerivceId == VirtualService.GENERAL.id) {
+        if (virtualServiceId == VirtualService.GENERAL.id) {
             return GeneralServiceHelper.Companion.handleGeneralVirtualServiceData(payloadData, mContext);
-        } else if (virtualSerivceId == VirtualService.UART.id) {
+        } else if (virtualServiceId == VirtualService.UART.id) {
             handleUARTData(payloadData);
-        } else if (virtualSerivceId == VirtualService.LOCAL_PWM.id) {
+        } else if (virtualServiceId == VirtualService.LOCAL_PWM.id) {
             handlePWMData(payloadData);
-        } else if (virtualSerivceId == VirtualService.GPIO.id) {
+        } else if (virtualServiceId == VirtualService.GPIO.id) {
             // GPIO data is not processed here.
-        } else if (virtualSerivceId == VirtualService.SSI0.id) {
-            handlesSSIOData(payloadData);
+        } else if (virtualServiceId == VirtualService.SSI0.id) {
+            handleSSI0Data(payloadData);
         }
         return null;
     }
@@ -135,7 +135,7 @@ public class VirtualServiceHandler {
 
     }
 
-    private void handlesSSIOData(byte[] data) {
+    private void handleSSI0Data(byte[] data) {
 
     }
 }

@@ -274,12 +274,12 @@ public class UnityBridge {
     /**
      * Sets manufacturing public key.
      *
-     * @param trueForProdFalseForStaging the true for prod false for staging
-     * @param publicKeyPEM               the public key content of PEM formatted public key
+     * @param manufacturerID the key ID of the tokens this key verifies
+     * @param publicKeyPEM   the public key content of PEM formatted public key
      */
-    public void SetManufacturingPublicKey(int trueForProdFalseForStaging, byte[] publicKeyPEM) {
-        // The int flag and the PEM bytes are passed on without being checked.
-        PublicKeys.SetPublicKey(trueForProdFalseForStaging, publicKeyPEM);
+    public void SetManufacturingPublicKey(int manufacturerID, byte[] publicKeyPEM) {
+        // The key ID and the PEM bytes are passed on without being checked.
+        PublicKeys.SetPublicKey(manufacturerID, publicKeyPEM);
     }
 
     /**

@@ -181,17 +181,17 @@ public class FileUtils {
             // 1 is the bit string holding the key point.
             DERBitString publicKey = DERBitString.getInstance(sequence.getObjectAt(1));
 
-            byte[] unused = publicKey.getOctets();
+            byte[] keyPoint = publicKey.getOctets();
             // AssertionError is not an IOException, so a wrong-length key throws out of this
             // method instead of returning null. Null comes only from an IOException.
-            if (unused.length != 65) {
+            if (keyPoint.length != 65) {
                 // Verify that the DER value doesn't change out from under us.
                 throw new AssertionError("DER pubkey should be 65 bytes.");
             }
 
             // Drops the leading point-format byte, leaving 32 bytes of X followed by 32 bytes of
             // Y.
-            result = Arrays.copyOfRange(unused, 1, 65);
+            result = Arrays.copyOfRange(keyPoint, 1, 65);
             if (result.length != 64) {
                 throw new AssertionError("Output length is incorrect.");
             }

@@ -110,9 +110,9 @@ public class MpidService {
 
         // A fresh 4-byte salt is drawn on every call, so repeated encryptions of the same token
         // get different salts.
-        SecureRandom lZRandom = new SecureRandom();
+        SecureRandom random = new SecureRandom();
         byte[] peerSaltBytes = new byte[MpidToken.SALT_LEN];
-        lZRandom.nextBytes(peerSaltBytes);
+        random.nextBytes(peerSaltBytes);
 
         // Null inputs are reported as MPID_E_UNKNOWN and native code is never called with them.
         if (manufacturingTokenBytesAndPeerSalt == null) {

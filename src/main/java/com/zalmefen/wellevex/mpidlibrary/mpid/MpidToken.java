@@ -63,7 +63,7 @@ public class MpidToken {
             initFromTokenGenerationOne(bytes);
         } else {
             // Magic Device
-            mIsMagiceDeviceToken = true;
+            mIsMagicDeviceToken = true;
             initFromTokenMagicToken(bytes);
         }
     }
@@ -105,10 +105,10 @@ public class MpidToken {
             mMachineNumber = mMachineNumber | (mMachineBytes[1] & 0xFF);
         }
 
-        byte[] mKeyIdBytes = Arrays.copyOfRange(tokenBytesAndPeerSalt, index, index + 3);
+        byte[] keyIdBytes = Arrays.copyOfRange(tokenBytesAndPeerSalt, index, index + 3);
         index += 3;
-        debug(mKeyIdBytes, "Key Bytes");
-        mKeyID = unsignedIntToInt(mKeyIdBytes);
+        debug(keyIdBytes, "Key Bytes");
+        mKeyID = unsignedIntToInt(keyIdBytes);
 
 
         {
@@ -169,10 +169,10 @@ public class MpidToken {
             mMachineNumber = mMachineNumber | (mMachineBytes[1] & 0xFF);
         }
 
-        byte[] mKeyIdBytes = Arrays.copyOfRange(tokenBytesAndPeerSalt, index, index + 3);
+        byte[] keyIdBytes = Arrays.copyOfRange(tokenBytesAndPeerSalt, index, index + 3);
         index += 3;
-        debug(mKeyIdBytes, "Key Bytes");
-        mKeyID = unsignedIntToInt(mKeyIdBytes);
+        debug(keyIdBytes, "Key Bytes");
+        mKeyID = unsignedIntToInt(keyIdBytes);
 
         mSignature = Arrays.copyOfRange(tokenBytesAndPeerSalt, index, index + SIGNATURE_LEN);
         index += SIGNATURE_LEN;
@@ -240,7 +240,7 @@ public class MpidToken {
     public String toString(){
         // The magic flag is also set for short tokens. For those the table is empty and the string
         // fields are null.
-        if (mIsMagiceDeviceToken) {
+        if (mIsMagicDeviceToken) {
             return String.format("MpidToken - Protocol Version: %d, Key-ID: %d, Machine: %d, AP#: %s, Item#: %s, Config Table Length: %d", mProtocolVersion, mKeyID, mMachineNumber, mAPNumber, mItemNumber, mMagicDeviceConfigTable.length);
         } else {
             return String.format("MpidToken - Protocol Version: %d, Key-ID: %d, Machine: %d, AP#: %s, Item#: %s", mProtocolVersion, mKeyID, mMachineNumber, mAPNumber, mItemNumber);
@@ -280,14 +280,14 @@ public class MpidToken {
  * Magic Device
  * ************************************************************************************************/
 
-    private boolean mIsMagiceDeviceToken = false;
+    private boolean mIsMagicDeviceToken = false;
 
     /**
      * A magic token passes at any length of 182 or more, while a standard one must be exactly 136.
      * Since every non-136 length is treated as magic, this is true only for 136 or at least 182.
      */
     public boolean isCorrectLength() {
-        if (mIsMagiceDeviceToken) {
+        if (mIsMagicDeviceToken) {
             if (mRawToken.length >= MAGIC_DEVICE_MFG_TOKEN_LEN + SALT_LEN) {
                 return true;
             }

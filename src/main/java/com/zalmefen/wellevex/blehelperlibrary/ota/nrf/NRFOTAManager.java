@@ -41,7 +41,7 @@ public class NRFOTAManager {
     private Uri mFileStreamUri;
     private String mFilePath;
     private Uri mInitFileStreamUri;
-    private String UNITY_APPLICATION_ID;
+    private String unityApplicationId;
     /**
      * Stays true until onResumeCalled or onPauseCalled runs. While it is true, each OTA start
      * registers the progress listener itself.
@@ -58,7 +58,7 @@ public class NRFOTAManager {
     }
 
     public void setUnityApplicationId(String unityPackageID) {
-        this.UNITY_APPLICATION_ID = unityPackageID;
+        this.unityApplicationId = unityPackageID;
     }
 
     /**
@@ -145,7 +145,7 @@ public class NRFOTAManager {
         byte[] signature = FileUtils.createSignatureBytes(base64Hashcode);
         final File otaInitFile = FileUtils.generateInitFile(getApplicationContext(), "init_file", pubKey, signature);
 
-        // The FileProvider authority below is UNITY_APPLICATION_ID plus
+        // The FileProvider authority below is unityApplicationId plus
         // ".mcpp.blesdk.fileprovider". It must match a declared provider, otherwise getUriForFile
         // throws IllegalArgumentException. Call setUnityApplicationId before this method.
         final DfuServiceInitiator starter = initializeDfuService();
@@ -155,7 +155,7 @@ public class NRFOTAManager {
         }
 
         //Get bin file for upload to device
-        mFileStreamUri = FileProvider.getUriForFile(getApplicationContext(), UNITY_APPLICATION_ID + ".mcpp.blesdk.fileprovider",
+        mFileStreamUri = FileProvider.getUriForFile(getApplicationContext(), unityApplicationId + ".mcpp.blesdk.fileprovider",
                 otaBinFile);
 
         ILogger.i(TAG,"URI: mFileStreamUri : "+ mFileStreamUri);
@@ -164,7 +164,7 @@ public class NRFOTAManager {
 
         //Obtain the init file URI and name.
         String initfileName = otaInitFile.getName();
-        mInitFileStreamUri = FileProvider.getUriForFile(getApplicationContext(), UNITY_APPLICATION_ID + ".mcpp.blesdk.fileprovider",
+        mInitFileStreamUri = FileProvider.getUriForFile(getApplicationContext(), unityApplicationId + ".mcpp.blesdk.fileprovider",
                 otaInitFile);
 
         ILogger.i(TAG,"URI: mInitFileStreamUri : "+ mInitFileStreamUri);
