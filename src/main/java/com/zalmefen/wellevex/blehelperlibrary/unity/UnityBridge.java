@@ -34,6 +34,7 @@ import com.zalmefen.wellevex.blehelperlibrary.ota.nrf.NRFOTAManager;
 import com.zalmefen.wellevex.blehelperlibrary.ota.nxp.NXPOTAManager;
 import com.zalmefen.wellevex.blehelperlibrary.ota.nxp.OtapController;
 import com.zalmefen.wellevex.blehelperlibrary.utils.FileUtils;
+import com.zalmefen.wellevex.blehelperlibrary.utils.MpidState;
 import com.zalmefen.wellevex.blehelperlibrary.utils.PublicKeys;
 import com.zalmefen.wellevex.mpidlibrary.mpid.MpidJniHandler;
 import com.zalmefen.wellevex.mpidlibrary.mpid.MpidService;
@@ -700,11 +701,11 @@ public class UnityBridge {
 
         if (getBleManager() != null) {
 
-            // Returns 1 only when the static status is MPID_OKAY. A null status counts as
-            // inactive, 0. The value 2 means no manager exists yet.
-            return mMpidSessionStatus != null && mMpidSessionStatus == MpidService.MpidStatus.MPID_OKAY ? 1 : 0;
+            // VALID only when the static status is MPID_OKAY. A null status counts as INVALID.
+            // UNKNOWN means no manager exists yet.
+            return mMpidSessionStatus != null && mMpidSessionStatus == MpidService.MpidStatus.MPID_OKAY ? MpidState.VALID : MpidState.INVALID;
         } else {
-            return 2;
+            return MpidState.UNKNOWN;
         }
     }
 
