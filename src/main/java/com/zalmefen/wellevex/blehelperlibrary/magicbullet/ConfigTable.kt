@@ -153,7 +153,7 @@ class ConfigTable(tableData: ByteArray) {
         // NullPointerException. Bytes past index 45 are ignored.
         if (tableData.size >= ConfigTable.CONFIG_TABLE_SIZE) {
 
-            // Cast the config table data
+            // Keep the config table data
             mTableData = tableData
             // Layout: bytes 0-29 hold mux codes, 30-33 the output level mask, 34-37 the pull-up
             // enable mask, 38-41 the pull-up level mask, and 42-45 four single config bytes.

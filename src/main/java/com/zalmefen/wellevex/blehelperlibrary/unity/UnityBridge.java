@@ -317,10 +317,10 @@ public class UnityBridge {
     /**
      * Scan ble.
      *
-     * @param BluetoothCharacteristicUuids the bluetooth characteristic uuids
-     * @param deviceName                   the device name
+     * @param serviceUuids the service uuids to scan for
+     * @param deviceName   the device names to scan for
      */
-    public void Scan(String[] BluetoothCharacteristicUuids, String[] deviceName) {
+    public void Scan(String[] serviceUuids, String[] deviceName) {
         ILogger.i(TAG, "Shared Scan() called...");
         // Each new scan clears the static DFU flag, and releases the scan and manager of the
         // previous one, which it replaces.
@@ -331,18 +331,18 @@ public class UnityBridge {
         switch (deviceType) {
             case DeviceType.NRF:
             case DeviceType.MAGICBULLET:
-                ScanNRF(BluetoothCharacteristicUuids, deviceName);
+                ScanNRF(serviceUuids, deviceName);
                 break;
             case DeviceType.NXP:
-                ScanNXP(BluetoothCharacteristicUuids, deviceName);
+                ScanNXP(serviceUuids, deviceName);
                 break;
             default:
                 break;
         }
     }
 
-    private void ScanNRF(String[] BluetoothCharacteristicUuids, String[] deviceName) {
-        ILogger.d(TAG, String.format("ScanNRF from UnityBridge: %s, %s", Arrays.toString(deviceName), Arrays.toString(BluetoothCharacteristicUuids)));
+    private void ScanNRF(String[] serviceUuids, String[] deviceName) {
+        ILogger.d(TAG, String.format("ScanNRF from UnityBridge: %s, %s", Arrays.toString(deviceName), Arrays.toString(serviceUuids)));
         mBleManagerNRF = new GenericNordicBleManager(mContext);
         mScanUtility = new ScanBleUtility(mBluetoothAdapter, mBleManagerNRF);
         mScanUtility.setMcppBleCallbacks(mMcppBLECallbacks);
@@ -361,7 +361,7 @@ public class UnityBridge {
         // from native code reaches the current connection.
         MpidJniHandler.setMpidJniDelegate(GenericDeviceService.getSingleton());
 
-        mScanUtility.setupScanFilter(BluetoothCharacteristicUuids, deviceName);
+        mScanUtility.setupScanFilter(serviceUuids, deviceName);
 
         // The OTA manager, made by SetDeviceType, needs the live scan utility. It is set before
         // scanning starts so the device it later picks is the one this scan finds.
@@ -374,8 +374,8 @@ public class UnityBridge {
         mScanUtility.scanLeDevice(true, scanTimeout);
     }
 
-    private void ScanNXP(String[] BluetoothCharacteristicUuids, String[] deviceName) {
-        ILogger.d(TAG, String.format("ScanNXP from UnityBridge: %s, %s", Arrays.toString(deviceName), Arrays.toString(BluetoothCharacteristicUuids)));
+    private void ScanNXP(String[] serviceUuids, String[] deviceName) {
+        ILogger.d(TAG, String.format("ScanNXP from UnityBridge: %s, %s", Arrays.toString(deviceName), Arrays.toString(serviceUuids)));
         mBleManagerNXP = new GenericHwidBleManager(mContext);
         mScanUtility = new ScanBleUtility(mBluetoothAdapter, mBleManagerNXP);
         mScanUtility.setMcppBleCallbacks(mMcppBLECallbacks);
@@ -399,7 +399,7 @@ public class UnityBridge {
         OtapController.getInstance().setMcppBleCallbacks(mMcppBLECallbacks);
 
 
-        mScanUtility.setupScanFilter(BluetoothCharacteristicUuids, deviceName);
+        mScanUtility.setupScanFilter(serviceUuids, deviceName);
 
         if (nxpOtaManager != null) {
             nxpOtaManager.setScanBleUtility(mScanUtility);
@@ -526,7 +526,7 @@ public class UnityBridge {
         if (getBleManager() != null)
             ILogger.d(TAG, "BLE Connection state before starting OTA = " + getBleManager().isConnected());
 
-        if ((filePath == null) || (filePath.isEmpty()) || (filePath.length() <= 0)) {
+        if ((filePath == null) || (filePath.isEmpty())) {
             ILogger.d(TAG, "StartOTAWithFile: File path is EMPTY or NULL");
             return;
         }

@@ -146,9 +146,8 @@ public class IntentHelper {
     /** Method for clearing intents in the intent queue **/
 
     public void clearIntents() {
-        ConcurrentLinkedQueue<IntentData> intentsToClear = mIntentQueue;
-        if (intentsToClear != null) {
-            intentsToClear.clear();
+        if (mIntentQueue != null) {
+            mIntentQueue.clear();
         }
 
     }
